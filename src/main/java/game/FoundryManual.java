@@ -1,0 +1,6 @@
+package game;
+
+/**
+ * Declares no fields, constructors or methods of its own.
+ */
+public class FoundryManual {}

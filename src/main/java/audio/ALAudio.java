@@ -19,6 +19,7 @@ import java.util.Queue;
 
 import main.Main;
 
+import util.Pair;
 import util.V3D;
 
 /**

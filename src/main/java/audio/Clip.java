@@ -17,6 +17,12 @@ public abstract class Clip {
 
     public final static byte PAUSED = -1;
 
+    /** Clip flag: keep the PCM data so that {@link #getData()} can return it. */
+    public final static int EXPOSE_ARRAY = Audio.FLAG_EXPOSE_ARRAY;
+
+    /** Clip flag: no reverb or other effects, and not changed by the global volume and frequency. */
+    public final static int EFFECTLESS = Audio.FLAG_EFFECTLESS;
+
     /**
      * Created on the first addClipListener; null means there are no listeners.
      */

@@ -341,7 +341,7 @@ public class CloudGate extends VolCloud implements Linkable, Customizable, Start
 									prog += freq;
 								}
 							}
-							Clip c = Audio.audio_2.createClip(melody, 1, 8, 22050, null, 0);
+							Clip c = Audio.instance.createClip(melody, 1, 8, 22050, null, 0);
 							c.setPosition(null, 0.75);
 							c.play();
 						}

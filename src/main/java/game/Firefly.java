@@ -146,7 +146,7 @@ public class Firefly extends SphereEntity implements AttackTarget.Target {
 		
 		// The 11025 here matches the divisor in the frequency formula. Changing one without the
 		// other shifts every pitch.
-		Clip snd = Audio.audio_2.createClip(
+		Clip snd = Audio.instance.createClip(
 				data,
 				1,
 				8,

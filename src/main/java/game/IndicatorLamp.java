@@ -98,12 +98,12 @@ public class IndicatorLamp extends FreeRotateableImpl implements Placeable, Link
 		if(message == Linkable.DefaultMessage.TriggerOn && !isOn){
 			// The click only plays while firstStep is set, which happens in sendInitialMessage;
 			// start and reset clear it.
-			if(firstStep) Audio.play("click2", pos, 1, (double)speed, 1);
+			if(firstStep) Audio.play("click2", pos, 1, speed, 1);
 			isOn = true;
 			return !alwaysReject;
 		}
 		if((message == Linkable.DefaultMessage.TriggerOff || message == Linkable.DefaultMessage.TriggerFail) && isOn){
-			if(firstStep) Audio.play("click0", pos, 1, (double)speed, 0.5);
+			if(firstStep) Audio.play("click0", pos, 1, speed, 0.5);
 			isOn = false;
 			return !alwaysReject;
 		}

@@ -155,7 +155,7 @@ public class InvisibleLight extends FreeRotateableImpl implements Placeable, Cus
 					// The sound and TriggerOn only fire when a fade-in begins and a range is set.
 					// The sound is muted on the first step after start.
 					if(timer<=0 && activationRange>0){
-						if(onSound != null && firstStep) Audio.play(onSound, pos, 0.8+Math.random()*0.2, (double)speed, 0.9+Math.random()*0.2);
+						if(onSound != null && firstStep) Audio.play(onSound, pos, 0.8+Math.random()*0.2, speed, 0.9+Math.random()*0.2);
 						for(Linkable l:links) l.push(this, Linkable.DefaultMessage.TriggerOn);
 					}
 					// The fade-in takes 20 steps of 0.05.
@@ -171,7 +171,7 @@ public class InvisibleLight extends FreeRotateableImpl implements Placeable, Cus
 			}else{
 				if (timer > 0 && lightIndex>=0) {
 					// The off sound only plays if the light was fully on.
-					if (timer>=1 && activationRange>0 && offSound != null) Audio.play(offSound, pos, 0.8+Math.random()*0.2, (double)speed, 0.9+Math.random()*0.2);
+					if (timer>=1 && activationRange>0 && offSound != null) Audio.play(offSound, pos, 0.8+Math.random()*0.2, speed, 0.9+Math.random()*0.2);
 					// The fade-out drops straight to half: at timer 1 the factor is 0.5. At 0.5 it
 					// is 0.75 * 0.5 = 0.375.
 					currentLightFactor = (0.5f+timer*10f%2f/4f) * timer;
@@ -201,7 +201,7 @@ public class InvisibleLight extends FreeRotateableImpl implements Placeable, Cus
 		if(lightIndex == -1) System.err.println("Warning: unassigning light when it was already released or has not been claimed");
 		// Resetting the timer means a re-acquired slot fades in from zero.
 		timer = 0;
-		if(offSound != null) Audio.play(offSound, pos, 0.8+Math.random()*0.2, (double)speed, 0.9+Math.random()*0.2);
+		if(offSound != null) Audio.play(offSound, pos, 0.8+Math.random()*0.2, speed, 0.9+Math.random()*0.2);
 		freeLight();
 	}
 	@Override

@@ -83,13 +83,13 @@ public class GameStateManager implements GLEventListener {
          */
         private final boolean useRelativeMouse = IOH.isRelativeMouse();
         public MiscellaneousSettings() {
-            globalVolume = Audio.audio_2.getGlobalVolume();
-            globalFrequency = Audio.audio_2.getGlobalFrequency();
+            globalVolume = Audio.instance.getGlobalVolume();
+            globalFrequency = Audio.instance.getGlobalFrequency();
         }
         public void instate() {
             IOH.setRelativeMouse(useRelativeMouse, false);
-            Audio.audio_2.setGlobalVolume(globalVolume);
-            Audio.audio_2.setGlobalFrequency(globalFrequency);
+            Audio.instance.setGlobalVolume(globalVolume);
+            Audio.instance.setGlobalFrequency(globalFrequency);
         }
         public static void loadDefaults() {
             IOH.setRelativeMouse(false, false); // TODO: release mouse for this instead.
@@ -311,7 +311,7 @@ public class GameStateManager implements GLEventListener {
         }
         GFX.step();
         // The time modifier of the top state also scales audio playback frequency.
-        Audio.audio_2.setGlobalFrequency(getTimeMod());
+        Audio.instance.setGlobalFrequency(getTimeMod());
         Audio.step();
         SharedLoopManager.me.step();
         IOH.beginStep();

@@ -42,7 +42,7 @@ public class GameOverScreen extends MenuScreen<Configurable> {
 	public GameOverScreen(MenuMan menuMan) {
 		super(menuMan);
 		
-		Audio.audio_2.stopAll();
+		Audio.instance.stopAll();
 		menuMan.musicMultiplier = 0.5f;
 		menuMan.updateMusicVolume();
 		Audio.playMusic(0, 0, 1.0, "Continue.ogg");

@@ -631,7 +631,7 @@ public class MenuMan implements GameState, IOHListener{
 	
 	@Override
 	public void instate(){
-		Audio.audio_2.setGlobalVolume(0.1f);
+		Audio.instance.setGlobalVolume(0.1f);
 		updateMusicVolume();
 	}
 	

@@ -337,7 +337,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
 			GFX.setAmbientLighting(currentMood.ambience);
 			GFX.setLightColor(me.sunLight,me,new float[]{0.8f*GFX.ambientMultiplier,0.8f*GFX.ambientMultiplier,0.8f*GFX.ambientMultiplier});
 		}
-		Audio.audio_2.setReverb(getReverbTime(), getReverbVolume());
+		Audio.instance.setReverb(getReverbTime(), getReverbVolume());
 		GFX.gl.glFogf(GL2.GL_FOG_DENSITY, getFogDensity());
 		GFX.gl.glFogfv(GL2.GL_FOG_COLOR,getFogColor(),0);
 	}

@@ -48,6 +48,9 @@ public class SketchModel {
         }
     }
 
+    /** Canvas size in pixels. */
+    public static final int W = 362, H = 512;
+
     public final int width;
     public final int height;
     protected byte[] rgbData;
@@ -58,8 +61,8 @@ public class SketchModel {
      * The canvas starts all white (every byte 0xFF).
      */
     public SketchModel() {
-        this.width = 362;
-        this.height = 512;
+        this.width = W;
+        this.height = H;
         rgbData = new byte[3 * width * height];
         Arrays.fill(rgbData, (byte)0xFF);
         dirtyRectangle = null;

@@ -1,0 +1,16 @@
+package graphics;
+
+import java.nio.ShortBuffer;
+
+/**
+ * A vertex of an {@link HPRS}. It writes itself, interleaved, at the buffer's position.
+ */
+public interface VertexShort {
+
+	/**
+	 * Writes this vertex in the layout position, normal (3), colour, texture coordinate and second
+	 * texture coordinate, each with the given number of components (0 leaves the part out).
+	 */
+	void put(ShortBuffer buf, int numVertexComponents, boolean useNormal, byte numColorComponents,
+			byte numTexCoordComponents, byte numTexCoordComponents2);
+}

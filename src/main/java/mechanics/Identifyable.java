@@ -1,0 +1,8 @@
+package mechanics;
+
+public interface Identifyable {
+	/**
+	 * @return A number unique to this object.
+	 */
+	long getID();
+}

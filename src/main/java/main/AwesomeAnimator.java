@@ -133,6 +133,8 @@ public class AwesomeAnimator implements GLAnimatorControl {
 		paused = false;
 		fpsCounter.resetFPSCounter();
 		thread = new Thread(new Loop(), "AwesomeAnimator");
+		// Not a daemon even when started from one (NEWT's event thread), so it keeps the game alive.
+		thread.setDaemon(false);
 		thread.start();
 		return true;
 	}

@@ -38,7 +38,7 @@ public class LoadGameScreen extends ScrollingMenuScreen<SaveState, Configurable>
 		{
 			public Selectable<?> left ()
 			{
-				return scrollingList.get(getPreferredY());
+				return element(getPreferredY());
 			}
 			
 			public boolean primaryRelease (boolean mouse, boolean isStillHighlighted)
@@ -53,6 +53,10 @@ public class LoadGameScreen extends ScrollingMenuScreen<SaveState, Configurable>
 				LoadGameScreen.this.highlight = this;
 			}
 		};
+		
+		// The keys need a highlight to move from: the remembered save, or Go Back when there is none.
+		if (element(getPreferredY()) != null) element(getPreferredY()).highlight();
+		else highlight = cancelButton;
 	}
 	
 	private Selectable<SaveState> genSelectableSave (SaveState s, int index)

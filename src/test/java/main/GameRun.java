@@ -2,8 +2,11 @@ package main;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -21,13 +24,24 @@ public final class GameRun {
 	private GameRun() {
 	}
 
-	/** Starts the game with noErrorHandler and waits for the main menu. */
-	public static synchronized void start() throws Exception {
+	/** Starts the game with noErrorHandler (and the given args) and waits for the main menu. */
+	public static synchronized void start(String... args) throws Exception {
 		if (started)
 			return;
 		started = true;
 		new File("gamerunning.flag").delete();
-		new Thread(() -> Main.main(new String[] {"noErrorHandler"}), "test-main").start();
+		String[] all = Arrays.copyOf(args, args.length + 1);
+		all[args.length] = "noErrorHandler";
+		new Thread(() -> Main.main(all), "test-main").start();
+		launched();
+	}
+
+	/**
+	 * Waits for the main menu of a game that this JVM started by other means (e.g. through the settings
+	 * editor); afterwards the keys and the mouse work as after start().
+	 */
+	public static synchronized void launched() throws Exception {
+		started = true;
 		await("the main menu", () -> Main.frameBuilt && GameStateManager.getCurrent() instanceof MenuMan
 				&& ((MenuMan) GameStateManager.getCurrent()).currentStep > 5, 120000);
 		robot = new Robot();
@@ -46,9 +60,9 @@ public final class GameRun {
 	public static void press(int... keyCodes) throws InterruptedException {
 		for (int k : keyCodes) {
 			Main.window.requestFocus();
-			robot.keyPress(k);
+			key(k, true);
 			Thread.sleep(120);
-			robot.keyRelease(k);
+			key(k, false);
 			Thread.sleep(120);
 		}
 	}
@@ -57,11 +71,45 @@ public final class GameRun {
 	public static void hold(long millis, int... keyCodes) throws InterruptedException {
 		Main.window.requestFocus();
 		for (int k : keyCodes)
-			robot.keyPress(k);
+			key(k, true);
 		Thread.sleep(millis);
 		for (int i = keyCodes.length - 1; i >= 0; i--)
-			robot.keyRelease(keyCodes[i]);
+			key(keyCodes[i], false);
 		Thread.sleep(120);
+	}
+
+	/**
+	 * Sends the key event from the event thread. The game draws there and, in play, moves the mouse
+	 * with a Robot of its own while it holds the AWT lock; a Robot call from another thread at that
+	 * moment deadlocks with it.
+	 */
+	public static void key(int keyCode, boolean down) throws InterruptedException {
+		try {
+			EventQueue.invokeAndWait(() -> {
+				if (down)
+					robot.keyPress(keyCode);
+				else
+					robot.keyRelease(keyCode);
+			});
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
+	}
+
+	/** Moves the mouse to the screen point and, if click, clicks the left button there (from the event thread, as key()). */
+	public static void mouse(int x, int y, boolean click) throws InterruptedException {
+		try {
+			EventQueue.invokeAndWait(() -> {
+				robot.mouseMove(x, y);
+				if (click) {
+					robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+					robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+				}
+			});
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
+		Thread.sleep(240);
 	}
 
 	public static Robot robot() {
@@ -70,6 +118,14 @@ public final class GameRun {
 
 	/** Starts main.Main with the given args in a JVM of its own, from the repository root. */
 	public static Process startProcess(String... args) throws Exception {
+		return startProcessIn(null, args);
+	}
+
+	/**
+	 * As {@link #startProcess}, in the working directory dir (null: the repository root), where the
+	 * game reads and writes its settings files. dir needs res and src (e.g. links to the repository's).
+	 */
+	public static Process startProcessIn(File dir, String... args) throws Exception {
 		String cp = System.getProperty("java.class.path");
 		String[] cmd = new String[5 + args.length];
 		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
@@ -80,6 +136,7 @@ public final class GameRun {
 		System.arraycopy(args, 0, cmd, 5, args.length);
 		ProcessBuilder pb = new ProcessBuilder(Arrays.asList(cmd));
 		pb.redirectErrorStream(true);
+		pb.directory(dir);
 		return pb.start();
 	}
 }

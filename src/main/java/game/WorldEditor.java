@@ -327,7 +327,7 @@ public class WorldEditor extends Entity {
     public void step() {
         super.step();
         //Toggling is only possible with the editor arg present or while F2 is pressed
-        if(Main.args.contains(EDITOR_ENABLED_ARG) || IOH.checkKeyPressed(KeyEvent.VK_F2)) {
+        if(Main.args.contains(EDITOR_ENABLED_ARG) || IOH.checkKey(KeyEvent.VK_F2)) {
             if(IOH.checkKeyPressed(KeyEvent.VK_TAB) ||
                 (editorUI.isFrameClosed() && editingEnabled) ||
                 (IOH.checkKeyPressed(KeyEvent.VK_ESCAPE) && editingEnabled && currentTransformation == Trans.NONE))
@@ -1514,7 +1514,7 @@ public class WorldEditor extends Entity {
                 undoListPosition--;
                 undoList[undoListPosition].apply(this);
                 applyState();
-                editorUI.message("Undo: " + undoList[undoListPosition]);
+                editorUI.message("Undo: " + undoStringList[undoListPosition]);
                 if(maxSteps>1) {
                     undo(maxSteps-1);
                 }
@@ -1548,7 +1548,7 @@ public class WorldEditor extends Entity {
             }else{
                 storeState();
                 redoList[undoListPosition].apply(this);
-                editorUI.message("Redo: " + undoList[undoListPosition]);
+                editorUI.message("Redo: " + undoStringList[undoListPosition]);
                 undoListPosition++;
                 applyState();
                 if(maxSteps>1) {

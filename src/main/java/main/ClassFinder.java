@@ -24,13 +24,13 @@ public class ClassFinder{
 	private static String[] classNames;
 	
 	/**
-	 * Scans for source files located in the {@code src} folder, or searches
-	 * for a {@code res/classes.txt} data file if {@code src} does not exist.
+	 * Scans for source files located in the {@code src/main/java} folder, or searches
+	 * for a {@code res/classes.txt} data file if that folder does not exist.
 	 */
 	private static String[] scanSource(){
 		File sourceFileFolder = new File("res/generated");
 		sourceFileFolder.mkdirs();
-		File sourceFolder = new File("src");
+		File sourceFolder = new File("src/main/java");
 		File sourceFile = new File("res/classes.txt");
 		// With a src folder the list is rebuilt and written to res/classes.txt, so a later run
 		// without src can read the same names back.
@@ -106,7 +106,7 @@ public class ClassFinder{
 	private static void searchSourceDir(File sourceFolder, ArrayList<String> classNameList, String prefix){
 		for (File f : sourceFolder.listFiles()){
 			if (f.isDirectory()){
-				// The prefix becomes the package name, e.g. src/game/Entity.java gives
+				// The prefix becomes the package name, e.g. src/main/java/game/Entity.java gives
 				// "game.Entity".
 				searchSourceDir(f, classNameList, prefix+f.getName()+".");
 			} else{

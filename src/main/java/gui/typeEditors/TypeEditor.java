@@ -714,9 +714,13 @@ public abstract class TypeEditor<T> extends JPanel {
 			return Math.max(0, Math.min(1, f));
 		}
 		
+		/** Typed text must keep the number of components, e.g. RGBA stays four. */
 		@Override
 		float[] parse(String text) {
-			return parseColor(text);
+			float[] c = parseColor(text);
+			if(value != null && c.length != value.length)
+				throw new IllegalArgumentException("Expected " + value.length + " components: " + text);
+			return c;
 		}
 		
 		@Override

@@ -169,7 +169,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 	// Appends a colon to block headers written without one, so scripts may omit it. A keyword
 	// counts only as the first word on a line, and a word is a run of lowercase letters ended by
 	// any other character. "try", "finally" and "else" always get a colon. "def" gets one after
-	// its parenthesised arguments. "if", "elif", "where", "for" and "except" get one only when
+	// its parenthesised arguments. "if", "elif", "while", "for" and "except" get one only when
 	// everything after the keyword is a single parenthesised group: "if (x > 0)" becomes "if (x >
 	// 0):", but "if x > 0" is left alone. On a parenthesis underflow the input is returned
 	// unchanged.
@@ -188,7 +188,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 		HashSet<String> 
 		decl = new HashSet<>(Arrays.asList("def")),
 		keyw = new HashSet<>(Arrays.asList("try", "finally", "else")),
-		expr = new HashSet<>(Arrays.asList("if", "elif", "where", "for", "except"));
+		expr = new HashSet<>(Arrays.asList("if", "elif", "while", "for", "except"));
 		
 		StringBuilder output = new StringBuilder();
 		
@@ -693,8 +693,9 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 		{
 			throw new FileNotFoundException("The Python cache file " + fname + " does not exist.");
 		}
-		catch (Exception e)
+		catch (Exception | LinkageError e)
 		{
+			// Bytecode the JVM refuses (e.g. cut short by the 16-bit length) throws an Error
 			throw new IOException("There was a problem reading the Python cache file " + fname, e);
 		}
 		finally

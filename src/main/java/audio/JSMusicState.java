@@ -70,18 +70,19 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 				currentClip.play();
 
 				nextClipIndex++;
-				// The index wraps only after loading completes, since more clips may still arrive.
-				if (nextClipIndex >= clips.size() && loaded) {
-					// what happens once we reach the end of current clips?
-					if (loopIndex == -1)
-						nextClipIndex = -1;
-					else if (loopIndex == -2)
-						// the "start point" is the last fileIndex
-						nextClipIndex = clipIndexByFileIndex[clipIndexByFileIndex.length - 1];
-					else
-						nextClipIndex = loopIndex == -1 ? -1
-								: clipIndexByFileIndex[loopIndex];
-				}
+			}
+			// The index wraps only after loading completes, since more clips may still arrive; also
+			// when the last clip had already been played before it did.
+			if (nextClipIndex >= clips.size() && loaded) {
+				// what happens once we reach the end of current clips?
+				if (loopIndex == -1)
+					nextClipIndex = -1;
+				else if (loopIndex == -2)
+					// the "start point" is the last fileIndex
+					nextClipIndex = clipIndexByFileIndex[clipIndexByFileIndex.length - 1];
+				else
+					nextClipIndex = loopIndex == -1 ? -1
+							: clipIndexByFileIndex[loopIndex];
 			}
 			return true;
 		}

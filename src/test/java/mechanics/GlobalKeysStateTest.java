@@ -1,0 +1,70 @@
+package mechanics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import game.Player;
+import game.Root;
+import game.esoteric.Checkpoint;
+import main.GameRun;
+import main.GameStateManager;
+import main.Main;
+import main.Scene;
+import mechanics.editor.Linkable;
+import menu.MenuMan;
+
+/**
+ * GlobalKeysState as a checkpoint compares it (a repeated visit counts only when the keys changed
+ * since the last one) and as the autosave it writes carries it.
+ */
+public class GlobalKeysStateTest {
+	@Test
+	public void aCheckpointCountsAgainOnlyWhenTheKeysChangedAndItsSaveKeepsThem() throws Exception {
+		GameRun.start();
+		onGameThread(() -> ((MenuMan) GameStateManager.getCurrent()).goBack(null));
+		GameRun.await("the world", () -> GameStateManager.getCurrent() == Scene.me && Player.me != null, 60000);
+
+		boolean[] visits = new boolean[6];
+		onGameThread(() -> {
+			Checkpoint cp = new Checkpoint(Player.me.pos.clone());
+			visits[0] = (Boolean) cp.push(cp, Linkable.DefaultMessage.TriggerOn);
+			visits[1] = (Boolean) cp.push(cp, Linkable.DefaultMessage.TriggerOn);
+			GlobalKeys.addKey("testKeySet", "testKey");
+			visits[2] = (Boolean) cp.push(cp, Linkable.DefaultMessage.TriggerOn);
+			visits[3] = (Boolean) cp.push(cp, Linkable.DefaultMessage.TriggerOn);
+			GlobalKeys.incrementCounter("testCounter", 1);
+			visits[4] = (Boolean) cp.push(cp, Linkable.DefaultMessage.TriggerOn);
+			visits[5] = (Boolean) cp.push(cp, Linkable.DefaultMessage.TriggerOn);
+			cp.destroy();
+		});
+		assertArrayEquals(new boolean[] {true, false, true, false, true, false}, visits);
+
+		// The autosave of the last visit, read back through Kryo
+		SaveState save = SaveState.loadList()[0];
+		assertEquals(Root.getPreviousKeysState(), save.keySets);
+		assertTrue(save.keySets.keySets.get("testKeySet").contains("testKey"));
+		assertEquals(1, (int) save.keySets.counters.get("testCounter"));
+	}
+
+	interface GameTask {
+		void run() throws Exception;
+	}
+
+	/** Runs the task between two frames, on the thread that steps the game. */
+	static void onGameThread(GameTask task) throws Exception {
+		Exception[] error = new Exception[1];
+		Main.canvas.invoke(true, d -> {
+			try {
+				task.run();
+			} catch (Exception e) {
+				error[0] = e;
+			}
+			return true;
+		});
+		if (error[0] != null)
+			throw error[0];
+	}
+}

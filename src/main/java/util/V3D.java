@@ -138,9 +138,13 @@ public class V3D{
 		p[2]*=z;
 		return this;
 	}
-	/** Scales the vector to length 1. A zero vector gives NaN components. */
+	/**
+	 * Scales the vector to length 1. A zero vector stays zero (e.g. a tail link made at its parent's
+	 * position, TailLink.mkNext, has no direction yet).
+	 */
 	public V3D normalize(){
-		return multiply(1/len());
+		final double l=len();
+		return l==0?this:multiply(1/l);
 	}
 	/** Negates the vector. */
 	public V3D reverse(){
@@ -156,11 +160,14 @@ public class V3D{
 		p[2]+=(v.p[2]-p[2])*factor;
 		return this;
 	}
-	/** Moves this vector toward target by at most step; it becomes target if that is closer than step. */
+	/**
+	 * Moves this vector toward target by at most step; it becomes target if that is closer than step
+	 * or equal to it (a negative step has no direction to push away in then).
+	 */
 	public V3D accelerateTowards(final V3D target,final double step){
 		final double dx=target.p[0]-p[0],dy=target.p[1]-p[1],dz=target.p[2]-p[2];
 		final double d=Math.sqrt(dx*dx+dy*dy+dz*dz);
-		if(d<=step)
+		if(d<=step||d==0)
 			return set(target);
 		return add(dx*step/d,dy*step/d,dz*step/d);
 	}

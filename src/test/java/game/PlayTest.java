@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -128,6 +130,22 @@ public class PlayTest {
 		GameRun.hold(600, KeyEvent.VK_SPACE);
 		GameRun.await("flight", () -> Player.me.state == 10, 5000);
 		awaitPlaying();
+	}
+
+	@Test
+	public void leftClickAttacksHoldingItTurnKicksAndRightClickDodges() throws Exception {
+		int[][] cases = {{InputEvent.BUTTON1_DOWN_MASK, 100}, {InputEvent.BUTTON1_DOWN_MASK, 900}, {InputEvent.BUTTON3_DOWN_MASK, 100}};
+		int[][] states = {{22, 26}, {25, 25}, {11, 11}};
+		for (int i = 0; i < cases.length; i++) {
+			awaitPlaying();
+			GameRun.await("the attack's end", () -> Player.me.state == 0, WAIT);
+			int button = cases[i][0];
+			EventQueue.invokeAndWait(() -> GameRun.robot().mousePress(button));
+			Thread.sleep(cases[i][1]);
+			EventQueue.invokeAndWait(() -> GameRun.robot().mouseRelease(button));
+			int[] expected = states[i];
+			GameRun.await("state " + expected[0], () -> Player.me.state == expected[0] || Player.me.state == expected[1], 5000);
+		}
 	}
 
 	@Test

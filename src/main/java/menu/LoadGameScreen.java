@@ -55,7 +55,8 @@ public class LoadGameScreen extends ScrollingMenuScreen<SaveState, Configurable>
 		};
 		
 		// The keys need a highlight to move from: the remembered save, or Go Back when there is none.
-		if (element(getPreferredY()) != null) element(getPreferredY()).highlight();
+		Selectable<SaveState> preferred = element(getPreferredY());
+		if (preferred != null) preferred.highlight();
 		else highlight = cancelButton;
 	}
 	

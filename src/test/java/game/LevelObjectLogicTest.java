@@ -1,6 +1,5 @@
 package game;
 
-import static game.LevelObjectPlacementTest.onGameThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +60,7 @@ public class LevelObjectLogicTest {
 	/** Each test starts on an empty map, the player standing still at p. */
 	@Before
 	public void clearTheMap() throws Exception {
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			WorldEditor.spawnMap(World.me.getCurrentMapData().name, true);
 			List<Triplet<Placeable, Constructor<?>, Object[]>> all = WorldEditor.me.getSelectableObjects();
 			Integer[] indices = new Integer[all.size()];
@@ -91,7 +90,7 @@ public class LevelObjectLogicTest {
 	public void triggersLeversGatesAndCheckpointsPassTheirMessagesToDoors() throws Exception {
 		File saves = new File("save");
 		boolean hadSaves = saves.exists();
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			trigger = place(TriggerCube.class, p.clone().add(0, 200, 0), 48f);
 			checkpoint = place(Checkpoint.class, p.clone().add(0, 300, 0));
 			delay = place(DelayGate.class, p.clone().add(0, 350, 0));
@@ -119,7 +118,7 @@ public class LevelObjectLogicTest {
 		try {
 			// Walking into the trigger: its ON reaches the checkpoint, which saves and hands it on
 			// through the delay gate to the door.
-			onGameThread(() -> Player.me.setLocation(trigger.pos.clone()));
+			GameRun.onGame(() -> Player.me.setLocation(trigger.pos.clone()));
 			GameRun.await("the door to open", () -> !door.isBarrier(), 10000);
 			assertSame(checkpoint, Root.getCurrentCheckpoint());
 			assertTrue(new File(saves, "autosave.dat").exists());
@@ -132,14 +131,14 @@ public class LevelObjectLogicTest {
 		}
 
 		// A hit on the lever opens its door until the lever's delay runs out.
-		onGameThread(() -> lever.target.hit(3, new V3D(), 1));
+		GameRun.onGame(() -> lever.target.hit(3, new V3D(), 1));
 		GameRun.await("the lever's door to open", () -> !leverDoor.isBarrier(), 5000);
 		GameRun.await("the lever's door to close again", leverDoor::isBarrier, 10000);
 
 		// A lever whose door is already open jams and sends FAIL, which the filter lets through
 		// and the not gate turns into an ON.
 		assertFalse(GlobalKeys.hasKey("jammed"));
-		onGameThread(() -> jammedLever.target.hit(3, new V3D(), 1));
+		GameRun.onGame(() -> jammedLever.target.hit(3, new V3D(), 1));
 		GameRun.await("the FAIL of the jammed lever", () -> GlobalKeys.hasKey("jammed"), 5000);
 		assertFalse(door.isBarrier());
 	}
@@ -151,7 +150,7 @@ public class LevelObjectLogicTest {
 		for (SpawnableEnemies type : SpawnableEnemies.values()) {
 			clearTheMap();
 			// The player stands in a trigger linked to the spawner
-			onGameThread(() -> {
+			GameRun.onGame(() -> {
 				trigger = place(TriggerCube.class, p, 48f);
 				enemySpawner = place(EnemySpawner.class, p.clone().add(256, 0, 0), type);
 				keySetter = place(KeySetter.class, p.clone().add(0, 300, 0), "spawned" + type);
@@ -167,7 +166,7 @@ public class LevelObjectLogicTest {
 					assertEquals(type == SpawnableEnemies.ArmoredTankMinion, ((TankMinion) enemy).armored);
 				assertTrue("the spawner passes its ON on", GlobalKeys.hasKey("spawned" + type));
 				steps(60);
-				onGameThread(() -> enemySpawner.push(trigger, DefaultMessage.TriggerOff));
+				GameRun.onGame(() -> enemySpawner.push(trigger, DefaultMessage.TriggerOff));
 				GameRun.await(type + " to despawn", enemy::isDestroyed, 10000);
 			} catch (Throwable e) {
 				failures.add(type + ": " + LevelObjectPlacementTest.trace(e));
@@ -177,7 +176,7 @@ public class LevelObjectLogicTest {
 				Mitrailleuse.class, EvilTree.class, MinionPegasus.class};
 		for (Scenario scenario : Scenario.values()) {
 			clearTheMap();
-			onGameThread(() -> {
+			GameRun.onGame(() -> {
 				trigger = place(TriggerCube.class, p, 48f);
 				scenarioSpawner = place(ScenarioSpawner.class, p.clone().add(512, 0, 0), scenario);
 				trigger.addLink(scenarioSpawner);
@@ -188,7 +187,7 @@ public class LevelObjectLogicTest {
 				Entity boss = find(bosses[scenario.ordinal()]);
 				assertNotNull(scenario + " brings a " + bosses[scenario.ordinal()].getSimpleName(), boss);
 				steps(60);
-				onGameThread(() -> scenarioSpawner.push(trigger, DefaultMessage.TriggerOff));
+				GameRun.onGame(() -> scenarioSpawner.push(trigger, DefaultMessage.TriggerOff));
 				GameRun.await(scenario + " to despawn", boss::isDestroyed, 10000);
 			} catch (Throwable e) {
 				failures.add(scenario + ": " + LevelObjectPlacementTest.trace(e));
@@ -199,7 +198,7 @@ public class LevelObjectLogicTest {
 
 	@Test
 	public void documentsBlobsAndCurseDiagramsFillTheBestiary() throws Exception {
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			place(Document.class, p.clone().add(0, 200, 0), "Bestiary", "bestiaryHydrogen");
 			blob = place(Blob.class, p.clone().add(0, 200, 0));
 			diagram = place(BlockingCurseDiagram.class, p.clone().add(64, 200, 0), "bestiaryHydrogen");
@@ -212,7 +211,7 @@ public class LevelObjectLogicTest {
 		assertEquals(0, GlobalKeys.getKeySetSize(Blob.YBLOB_KEYSET));
 
 		// Coming near the document collects it and opens the books screen at its page
-		onGameThread(() -> Player.me.setLocation(blob.pos.clone()));
+		GameRun.onGame(() -> Player.me.setLocation(blob.pos.clone()));
 		GameRun.await("the books screen", () -> screen() instanceof BooksScreen, 10000);
 		Object screen = screen();
 		Object book = field(screen, "configuring");
@@ -232,7 +231,7 @@ public class LevelObjectLogicTest {
 
 		// A hit on the diagram asks whether to spend the blob; "Activate" fills the page and
 		// shatters it
-		onGameThread(() -> diagram.target.hit(3, new V3D(), 1));
+		GameRun.onGame(() -> diagram.target.hit(3, new V3D(), 1));
 		GameRun.await("the dialogue", () -> Dialogue.currentDialogue != null, 5000);
 		GameRun.press(KeyEvent.VK_SPACE, KeyEvent.VK_LEFT, KeyEvent.VK_ENTER);
 		GameRun.await("the page to be filled", () -> GlobalKeys.hasKey("bestiaryHydrogenFilled"), 10000);
@@ -263,7 +262,7 @@ public class LevelObjectLogicTest {
 
 	/** Steps the world on the game thread, so that a failing object fails the test. */
 	static void steps(int n) throws Exception {
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			for (int i = 0; i < n; i++)
 				Scene.me.step();
 		});

@@ -23,7 +23,6 @@ import gui.typeEditors.TypeEditor;
 import main.ClassFinder;
 import main.GameRun;
 import main.GameStateManager;
-import main.Main;
 import main.Scene;
 import mechanics.editor.Operation.ConstructorInvoker;
 import mechanics.editor.Operation.Destroyer;
@@ -50,7 +49,7 @@ public class LevelObjectPlacementTest {
 
 		List<String> failures = new ArrayList<>();
 		List<Class<? extends Placeable>> classes = new ArrayList<>();
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			classes.addAll(ClassFinder.getSubclassesIn("game", true, false, Placeable.class));
 			// The lists the editor frame fills when it is built (EditorUI.rebuild)
 			EditorUI ui = WorldEditor.me.editorUI;
@@ -72,7 +71,7 @@ public class LevelObjectPlacementTest {
 					continue;
 				}
 				Constructor<?> cons = constructors[i];
-				onGameThread(() -> failures.addAll(placeAndRun(what, cons, values)));
+				GameRun.onGame(() -> failures.addAll(placeAndRun(what, cons, values)));
 			}
 		}
 		assertTrue(failures.size() + " failures:\n" + String.join("\n", failures), failures.isEmpty());
@@ -176,26 +175,5 @@ public class LevelObjectPlacementTest {
 		e.printStackTrace(new PrintWriter(w));
 		String[] lines = w.toString().split("\n");
 		return String.join("\n", Arrays.copyOf(lines, Math.min(lines.length, 8)));
-	}
-
-	interface GameTask {
-		void run() throws Exception;
-	}
-
-	/** Runs the task on the game's GL thread between two frames, and hands on what it throws. */
-	static void onGameThread(GameTask task) throws Exception {
-		Throwable[] error = new Throwable[1];
-		Main.canvas.invoke(true, d -> {
-			try {
-				task.run();
-			} catch (Throwable e) {
-				error[0] = e;
-			}
-			return true;
-		});
-		if (error[0] instanceof Exception)
-			throw (Exception) error[0];
-		if (error[0] != null)
-			throw (Error) error[0];
 	}
 }

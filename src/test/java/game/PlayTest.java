@@ -19,7 +19,6 @@ import game.esoteric.Checkpoint;
 import game.esoteric.TriggerCube;
 import main.GameRun;
 import main.GameStateManager;
-import main.Main;
 import main.Scene;
 import mechanics.GlobalKeys;
 import mechanics.MapData;
@@ -50,32 +49,10 @@ public class PlayTest {
 				&& WorldEditor.me.isInstancesStarted(), 60000);
 	}
 
-	/**
-	 * Runs code in the game's GL thread between two steps, as the game's own code runs (entities
-	 * can only be made there).
-	 */
-	private static <T> T onGame(Callable<T> c) throws Exception {
-		Object[] r = new Object[1];
-		Exception[] e = new Exception[1];
-		Main.canvas.invoke(true, drawable -> {
-			try {
-				r[0] = c.call();
-			} catch (Exception x) {
-				e[0] = x;
-			}
-			return true;
-		});
-		if (e[0] != null)
-			throw e[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) r[0];
-		return t;
-	}
-
-	/** As onGame, for conditions that are awaited. */
+	/** GameRun.fromGame, for conditions that are awaited. */
 	private static <T> T inGame(Callable<T> c) {
 		try {
-			return onGame(c);
+			return GameRun.fromGame(c);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -109,7 +86,7 @@ public class PlayTest {
 	public void wasdMoveThePonyRelativeToTheCameraAndSpaceJumpsIntoFlight() throws Exception {
 		awaitPlaying();
 		// Forward is the camera's view direction with its up part removed.
-		V3D[] before = onGame(() -> new V3D[] {Player.me.pos.clone(),
+		V3D[] before = GameRun.fromGame(() -> new V3D[] {Player.me.pos.clone(),
 				Player.me.pos.clone().sub(Camera.me.pos).z(0).normalize()});
 		GameRun.hold(1000, KeyEvent.VK_W);
 		V3D moved = Player.me.pos.clone().sub(before[0]).z(0);
@@ -118,7 +95,7 @@ public class PlayTest {
 		for (TailLink t : Player.me.tail)
 			assertTrue("the tail follows the pony: " + t.pos, t.pos.distance(Player.me.pos) < 64);
 
-		V3D[] start = onGame(() -> new V3D[] {Player.me.pos.clone(),
+		V3D[] start = GameRun.fromGame(() -> new V3D[] {Player.me.pos.clone(),
 				V3D.Z.createCross(Player.me.pos.clone().sub(Camera.me.pos).z(0).normalize())});
 		GameRun.hold(1000, KeyEvent.VK_D);
 		V3D side = Player.me.pos.clone().sub(start[0]).z(0);
@@ -158,7 +135,7 @@ public class PlayTest {
 			assertTrue(saves.renameTo(aside));
 		try {
 			// A map as the editor saves it: two checkpoints, each behind a linked trigger.
-			Checkpoint[] made = onGame(() -> {
+			Checkpoint[] made = GameRun.fromGame(() -> {
 				World.me.rebuildHeightMaps(new MapData("playTest", null, null, MapData.Blur.BLUR_3X3, new V3D(), 128, 128, 5, 8, 8, 1600.0), false);
 				Checkpoint[] cps = new Checkpoint[2];
 				for (int i = 0; i < 2; i++) {
@@ -175,9 +152,8 @@ public class PlayTest {
 			assertEquals("playTest", World.me.getCurrentMapData().name);
 			for (int i = 0; i < 2; i++) {
 				int n = i + 1;
-				onGame(() -> {
+				GameRun.onGame(() -> {
 					Player.me.setLocation(new V3D(1024 * n, 0, 24.016));
-					return null;
 				});
 				GameRun.await("checkpoint " + n, () -> inGame(() -> Root.getCurrentCheckpoint().getName().equals("PlayCP" + n)), 5000);
 			}
@@ -192,11 +168,10 @@ public class PlayTest {
 
 			// Away from the checkpoint, on another map and with a new key, the save is loaded
 			// through the pause screen.
-			onGame(() -> {
+			GameRun.onGame(() -> {
 				World.me.rebuildHeightMaps(new MapData(), false);
 				Player.me.setLocation(new V3D(-512, 0, 24.016));
 				GlobalKeys.addKey("afterSave");
-				return null;
 			});
 			GameRun.press(KeyEvent.VK_ESCAPE);
 			GameRun.await("the pause screen", () -> screen() instanceof PauseScreen, WAIT);
@@ -211,9 +186,8 @@ public class PlayTest {
 			assertTrue(inGame(() -> GlobalKeys.hasKey("playKey1") && GlobalKeys.hasKey("playKey2") && !GlobalKeys.hasKey("afterSave")));
 
 			// Ctrl+3 goes back to the last checkpoint.
-			onGame(() -> {
+			GameRun.onGame(() -> {
 				Player.me.setLocation(new V3D(-512, 0, 24.016));
-				return null;
 			});
 			ctrl(KeyEvent.VK_3);
 			GameRun.await("the reload", () -> Math.abs(Player.me.pos.x() - 2048) < 1, WAIT);
@@ -240,7 +214,7 @@ public class PlayTest {
 	@Test
 	public void deathLeadsToGameOverAndSaveReloadsTheLastCheckpoint() throws Exception {
 		awaitPlaying();
-		V3D spawn = onGame(() -> {
+		V3D spawn = GameRun.fromGame(() -> {
 			Player.me.setLocation(Player.me.pos.clone().add(300, 0, 0));
 			return Root.getCurrentCheckpoint().pos.clone();
 		});
@@ -286,13 +260,12 @@ public class PlayTest {
 		GameRun.await("a targetable minion", () -> inGame(() -> Scene.getList(Minion.class).stream().anyMatch(m -> mechanics.AttackTarget.isTargetable(m))), 5000);
 		GameRun.press(KeyEvent.VK_O);
 		GameRun.await("despawned", () -> inGame(() -> Scene.getList(Minion.class).stream().noneMatch(m -> mechanics.AttackTarget.isTargetable(m))), 5000);
-		onGame(() -> {
+		GameRun.onGame(() -> {
 			for (Class<?> c : new Class<?>[] {Rain.class, Firefly.class, TankMinion.class, Minion.class, CatMinion.class, DeadCat.class, Eel.class})
 				for (Object e : Scene.getList(c))
 					if (!((Entity) e).isDestroyed())
 						((Entity) e).destroy();
 			Player.me.resetDamage();
-			return null;
 		});
 	}
 }

@@ -114,7 +114,7 @@ public class WorldEditorTest {
 	@Before
 	public void editingAnEmptyWorld() throws Exception {
 		openEditor();
-		game(() -> {
+		GameRun.onGame(() -> {
 			we().endCurrentTransformation(true);
 			Integer[] all = new Integer[objects().size()];
 			for (int i = 0; i < all.length; i++)
@@ -254,7 +254,7 @@ public class WorldEditorTest {
 		GameRun.await("the box selects", () -> selected().equals(Arrays.asList(g[0], g[1])), 5000);
 
 		// Ctrl+F: the list shows the names that contain the filter text; OK selects the chosen one
-		game(() -> g[2].setName("needle"));
+		GameRun.onGame(() -> g[2].setName("needle"));
 		GameRun.hold(150, KeyEvent.VK_CONTROL, KeyEvent.VK_F);
 		GameRun.await("the find dialog", () -> findDialog() != null, 5000);
 		edt(() -> {
@@ -393,7 +393,7 @@ public class WorldEditorTest {
 	@Test
 	public void aSavedMapLoadsBackEqualAndAMergeRenamesClashingNames() throws Exception {
 		DelayGate[] g = gates(3);
-		game(() -> {
+		GameRun.onGame(() -> {
 			g[0].addLink(g[1]);
 			g[0].addLink(g[2]);
 			g[2].addLink(g[1]);
@@ -406,11 +406,11 @@ public class WorldEditorTest {
 		assertTrue("a backup", new File("res/generated/" + MAP + ".bak1").exists());
 		List<String> saved = describe();
 
-		game(() -> assertTrue(WorldEditor.loadMap(MAP, false)));
+		GameRun.onGame(() -> assertTrue(WorldEditor.loadMap(MAP, false)));
 		assertTrue(g[0].isDestroyed());
 		assertEquals(saved, describe());
 
-		game(() -> assertTrue(WorldEditor.loadMap(MAP, true)));
+		GameRun.onGame(() -> assertTrue(WorldEditor.loadMap(MAP, true)));
 		List<String> merged = describe();
 		assertEquals(6, merged.size());
 		assertEquals(saved, merged.subList(0, 3));
@@ -426,7 +426,7 @@ public class WorldEditorTest {
 	@Test
 	public void ctrlSSavesTheMapTabAndLeavingTheEditorPlayTestsFromTheInitialCheckpoint() throws Exception {
 		Checkpoint cp = place(Checkpoint.class, Player.me.pos.clone().add(300, 200, 50));
-		game(() -> cp.setName("start"));
+		GameRun.onGame(() -> cp.setName("start"));
 		// the Map tab lists the checkpoints when it comes back, as the selection is cleared
 		select(cp);
 		select();
@@ -507,30 +507,6 @@ public class WorldEditorTest {
 		return null;
 	}
 
-	interface Task {
-		void run() throws Exception;
-	}
-
-	/** Runs the task on the game's thread between two steps. */
-	static void game(Task task) throws Exception {
-		Exception[] error = new Exception[1];
-		Error[] fail = new Error[1];
-		Main.canvas.invoke(true, d -> {
-			try {
-				task.run();
-			} catch (Exception e) {
-				error[0] = e;
-			} catch (Error e) {
-				fail[0] = e;
-			}
-			return true;
-		});
-		if (error[0] != null)
-			throw error[0];
-		if (fail[0] != null)
-			throw fail[0];
-	}
-
 	static <T> T edt(Callable<T> c) {
 		Object[] r = new Object[1];
 		Throwable[] t = new Throwable[1];
@@ -559,7 +535,7 @@ public class WorldEditorTest {
 		DelayGate[] g = new DelayGate[n];
 		for (int i = 0; i < n; i++)
 			g[i] = place(DelayGate.class, null);
-		game(() -> {
+		GameRun.onGame(() -> {
 			for (int i = 0; i < n; i++) {
 				// along the screen's horizontal axis through the player
 				g[i].getPosition().set(Player.me.pos).add(Camera.me.y, (i - (n - 1) / 2.0) * 48);
@@ -573,7 +549,7 @@ public class WorldEditorTest {
 	@SuppressWarnings("unchecked")
 	static <T extends Placeable> T place(Class<T> c, V3D pos) throws Exception {
 		Object[] r = new Object[1];
-		game(() -> {
+		GameRun.onGame(() -> {
 			ConstructorInvoker op = new ConstructorInvoker(c.getConstructor(V3D.class),
 					new Object[] {pos == null ? Player.me.pos.clone() : pos}, true);
 			assertTrue(we().execute(op, new InverseConstructorInvoker(op), "placed", true));
@@ -583,7 +559,7 @@ public class WorldEditorTest {
 	}
 
 	static void select(Placeable... p) throws Exception {
-		game(() -> {
+		GameRun.onGame(() -> {
 			LinkedHashSet<Integer> s = new LinkedHashSet<>();
 			for (Placeable x : p)
 				for (int i = 0; i < objects().size(); i++)
@@ -654,7 +630,7 @@ public class WorldEditorTest {
 	/** Where the object's marker is drawn on the screen. */
 	static Point screenOf(Placeable p) throws Exception {
 		V3D v = new V3D();
-		game(() -> Scene.particlePosition(p.getPosition(), v, 0f));
+		GameRun.onGame(() -> Scene.particlePosition(p.getPosition(), v, 0f));
 		Point o = ((Component) Main.canvas).getLocationOnScreen();
 		return new Point(o.x + (int) Math.round(v.x()), o.y + (int) Math.round(v.y()));
 	}

@@ -85,7 +85,7 @@ public class InputTest {
 		}
 		int oldKey = IOH.controls.jump.keyCode;
 		MappingScreen[] screen = new MappingScreen[1];
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			// Opens at the first row
 			new MappingScreen(menu).setPreferredY(0);
 			screen[0] = new MappingScreen(menu);
@@ -113,7 +113,7 @@ public class InputTest {
 		MenuMan menu = toMenu();
 		ControllerID before = IOH.controls.currentControllerID;
 		ControllerSelectScreen[] screen = new ControllerSelectScreen[1];
-		onGameThread(() -> menu.showMenu(screen[0] = new ControllerSelectScreen(menu), false));
+		GameRun.onGame(() -> menu.showMenu(screen[0] = new ControllerSelectScreen(menu), false));
 		String none = Controllers.NO_CONTROLLER_STRING;
 		// Game controllers only at first
 		assertArrayEquals(new String[] {none, FakeControllerEnvironment.PAD}, names(screen[0]));
@@ -150,7 +150,7 @@ public class InputTest {
 
 		ControllerID before = IOH.controls.currentControllerID;
 		String[] button = new String[1];
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			IOH.setController(read);
 			button[0] = IOH.getButtonName(new ButtonMapping("-1:-1:0:-1"));
 			IOH.setController(before);
@@ -272,7 +272,7 @@ public class InputTest {
 
 	/** Leaves the menus for the world (the first time, Root builds it). */
 	private static void toWorld() throws Exception {
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			if (GameStateManager.getCurrent() instanceof MenuMan)
 				((MenuMan) GameStateManager.getCurrent()).goBack(null);
 		});
@@ -283,7 +283,7 @@ public class InputTest {
 	private static String[] names(ControllerSelectScreen screen) {
 		List<String> names = new ArrayList<>();
 		try {
-			onGameThread(() -> {
+			GameRun.onGame(() -> {
 				for (int i = 0; screen.element(i) != null; i++)
 					names.add(screen.element(i).thing.name);
 			});
@@ -300,24 +300,5 @@ public class InputTest {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	interface GameTask {
-		void run() throws Exception;
-	}
-
-	/** Runs the task between two frames, on the thread that steps the game. */
-	static void onGameThread(GameTask task) throws Exception {
-		Exception[] error = new Exception[1];
-		Main.canvas.invoke(true, d -> {
-			try {
-				task.run();
-			} catch (Exception e) {
-				error[0] = e;
-			}
-			return true;
-		});
-		if (error[0] != null)
-			throw error[0];
 	}
 }

@@ -8,6 +8,7 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import menu.MenuMan;
@@ -54,6 +55,39 @@ public final class GameRun {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	public interface GameTask {
+		void run() throws Exception;
+	}
+
+	/** Runs the task on the game's GL thread between two steps, and hands on what it throws. */
+	public static void onGame(GameTask task) throws Exception {
+		fromGame(() -> {
+			task.run();
+			return null;
+		});
+	}
+
+	/** As {@link #onGame}, and returns what the call returns. */
+	public static <T> T fromGame(Callable<T> call) throws Exception {
+		Object[] result = new Object[1];
+		Throwable[] thrown = new Throwable[1];
+		Main.canvas.invoke(true, d -> {
+			try {
+				result[0] = call.call();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+			return true;
+		});
+		if (thrown[0] instanceof Exception)
+			throw (Exception) thrown[0];
+		if (thrown[0] != null)
+			throw (Error) thrown[0];
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
 	}
 
 	/** Presses and releases the keys in order (java.awt.event.KeyEvent codes) in the game window. */

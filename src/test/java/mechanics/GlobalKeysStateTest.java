@@ -11,7 +11,6 @@ import game.Root;
 import game.esoteric.Checkpoint;
 import main.GameRun;
 import main.GameStateManager;
-import main.Main;
 import main.Scene;
 import mechanics.editor.Linkable;
 import menu.MenuMan;
@@ -24,11 +23,11 @@ public class GlobalKeysStateTest {
 	@Test
 	public void aCheckpointCountsAgainOnlyWhenTheKeysChangedAndItsSaveKeepsThem() throws Exception {
 		GameRun.start();
-		onGameThread(() -> ((MenuMan) GameStateManager.getCurrent()).goBack(null));
+		GameRun.onGame(() -> ((MenuMan) GameStateManager.getCurrent()).goBack(null));
 		GameRun.await("the world", () -> GameStateManager.getCurrent() == Scene.me && Player.me != null, 60000);
 
 		boolean[] visits = new boolean[6];
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			Checkpoint cp = new Checkpoint(Player.me.pos.clone());
 			visits[0] = (Boolean) cp.push(cp, Linkable.DefaultMessage.TriggerOn);
 			visits[1] = (Boolean) cp.push(cp, Linkable.DefaultMessage.TriggerOn);
@@ -47,24 +46,5 @@ public class GlobalKeysStateTest {
 		assertEquals(Root.getPreviousKeysState(), save.keySets);
 		assertTrue(save.keySets.keySets.get("testKeySet").contains("testKey"));
 		assertEquals(1, (int) save.keySets.counters.get("testCounter"));
-	}
-
-	interface GameTask {
-		void run() throws Exception;
-	}
-
-	/** Runs the task between two frames, on the thread that steps the game. */
-	static void onGameThread(GameTask task) throws Exception {
-		Exception[] error = new Exception[1];
-		Main.canvas.invoke(true, d -> {
-			try {
-				task.run();
-			} catch (Exception e) {
-				error[0] = e;
-			}
-			return true;
-		});
-		if (error[0] != null)
-			throw error[0];
 	}
 }

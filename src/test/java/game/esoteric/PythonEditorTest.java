@@ -25,7 +25,6 @@ import game.environment.World;
 import gui.ObjectParamsPane;
 import main.GameRun;
 import main.GameStateManager;
-import main.Main;
 import main.Scene;
 import mechanics.editor.Operation.ConstructorInvoker;
 import util.V3D;
@@ -43,20 +42,15 @@ public class PythonEditorTest {
 		GameRun.await("the editor", () -> WorldEditor.me.isEditingEnabled(), 10000);
 
 		PythonScript[] script = new PythonScript[1];
-		Main.canvas.invoke(true, d -> {
+		GameRun.onGame(() -> {
 			V3D at = Player.me.pos.clone().add(64, 0, 0);
-			try {
-				new ConstructorInvoker(KeySetter.class.getConstructor(V3D.class, String.class), new Object[] {at.clone(), "k"}, true).apply(WorldEditor.me);
-				ConstructorInvoker op = new ConstructorInvoker(PythonScript.class.getConstructor(V3D.class, boolean.class), new Object[] {at.clone(), true}, true);
-				op.apply(WorldEditor.me);
-				script[0] = (PythonScript) op.getCreatedObject(false).a;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			new ConstructorInvoker(KeySetter.class.getConstructor(V3D.class, String.class), new Object[] {at.clone(), "k"}, true).apply(WorldEditor.me);
+			ConstructorInvoker op = new ConstructorInvoker(PythonScript.class.getConstructor(V3D.class, boolean.class), new Object[] {at.clone(), true}, true);
+			op.apply(WorldEditor.me);
+			script[0] = (PythonScript) op.getCreatedObject(false).a;
 			LinkedHashSet<Integer> selection = new LinkedHashSet<>();
 			selection.add(WorldEditor.me.getSelectableObjects().size() - 1);
 			WorldEditor.me.setSelectedIndices(selection, true, true);
-			return true;
 		});
 		// The script is in the Custom tab of the selected object
 		RSyntaxTextArea area = awaitOnEdt("the script editor", () -> {

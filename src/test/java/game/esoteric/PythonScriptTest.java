@@ -69,7 +69,7 @@ public class PythonScriptTest {
 	@Test
 	public void scriptRunsWhenPlayStartsAndErrorsOnlyGetReported() throws Exception {
 		PythonScript[] started = new PythonScript[1];
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			PythonScript bad = script("undefinedName + 1\n");
 			script("x = (\n");
 			KeySetter key = (KeySetter) place(KeySetter.class, here(), "pyStarted");
@@ -110,7 +110,7 @@ public class PythonScriptTest {
 
 	@Test
 	public void functionInvokerCallsTheNamedFunctionWithTrueOrFalse() throws Exception {
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			PythonScript target = script(""
 					+ "from mechanics import GlobalKeys\n"
 					+ "def lever(on)\n"
@@ -131,7 +131,7 @@ public class PythonScriptTest {
 	public void compiledScriptCacheIsReusedUntilTheScriptChanges() throws Exception {
 		String code = "from mechanics import GlobalKeys\nGlobalKeys.addKey(str(this))\n";
 		long old = System.currentTimeMillis() - 3600000;
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			PythonScript s = script(code);
 			File cache = cacheFile(s);
 			cache.delete();
@@ -176,7 +176,7 @@ public class PythonScriptTest {
 	public void removePlacedObjects() throws Exception {
 		if (placed.isEmpty())
 			return;
-		onGameThread(() -> {
+		GameRun.onGame(() -> {
 			WorldEditor.spawnMap(World.me.getCurrentMapData().name, true);
 			for (int i = placed.size() - 1; i >= 0; i--)
 				new InverseConstructorInvoker(placed.get(i)).apply(WorldEditor.me);
@@ -251,29 +251,5 @@ public class PythonScriptTest {
 				}
 			}
 		};
-	}
-
-	interface GameTask {
-		void run() throws Exception;
-	}
-
-	/** Runs the task on the game's GL thread between two frames. */
-	static void onGameThread(GameTask task) throws Exception {
-		Exception[] error = new Exception[1];
-		Error[] failure = new Error[1];
-		Main.canvas.invoke(true, d -> {
-			try {
-				task.run();
-			} catch (Exception e) {
-				error[0] = e;
-			} catch (Error e) {
-				failure[0] = e;
-			}
-			return true;
-		});
-		if (error[0] != null)
-			throw error[0];
-		if (failure[0] != null)
-			throw failure[0];
 	}
 }

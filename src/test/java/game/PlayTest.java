@@ -135,7 +135,7 @@ public class PlayTest {
 			assertTrue(saves.renameTo(aside));
 		try {
 			// A map as the editor saves it: two checkpoints, each behind a linked trigger.
-			Checkpoint[] made = GameRun.fromGame(() -> {
+			GameRun.onGame(() -> {
 				World.me.rebuildHeightMaps(new MapData("playTest", null, null, MapData.Blur.BLUR_3X3, new V3D(), 128, 128, 5, 8, 8, 1600.0), false);
 				Checkpoint[] cps = new Checkpoint[2];
 				for (int i = 0; i < 2; i++) {
@@ -147,7 +147,6 @@ public class PlayTest {
 				WorldEditor.saveMap("playTest");
 				World.me.rebuildHeightMaps(new MapData(), false);
 				Root.gotoCheckpoint("playTest", null, Root.CHECKPOINT_LOAD_ABSOLUTE, null);
-				return cps;
 			});
 			assertEquals("playTest", World.me.getCurrentMapData().name);
 			for (int i = 0; i < 2; i++) {
@@ -178,9 +177,10 @@ public class PlayTest {
 			GameRun.press(KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
 			GameRun.await("the save list", () -> screen() instanceof LoadGameScreen, WAIT);
 			GameRun.press(KeyEvent.VK_UP, KeyEvent.VK_ENTER);
-			// The checkpoint is set last; it comes from the map file, so it is not the one made above.
-			GameRun.await("the loaded save", () -> GameStateManager.getCurrent() == Scene.me && Root.getCurrentCheckpoint() != made[1]
-					&& "PlayCP2".equals(Root.getCurrentCheckpoint().getName()), WAIT);
+			// The menu closes before the save loads, and the checkpoint reached above is a PlayCP2 too:
+			// the map is what tells the loaded save. Map and checkpoint are set in one step.
+			GameRun.await("the loaded save", () -> GameStateManager.getCurrent() == Scene.me && inGame(() -> "playTest".equals(World.me.getCurrentMapData().name)
+					&& "PlayCP2".equals(Root.getCurrentCheckpoint().getName())), WAIT);
 			assertEquals("playTest", World.me.getCurrentMapData().name);
 			assertEquals(2048, Player.me.pos.x(), 1);
 			assertTrue(inGame(() -> GlobalKeys.hasKey("playKey1") && GlobalKeys.hasKey("playKey2") && !GlobalKeys.hasKey("afterSave")));

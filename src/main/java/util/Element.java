@@ -225,12 +225,12 @@ public class Element{
 		// A zero count is kept as an entry, so Pd lists 5s with 0 electrons.
 		exceptionsBySymbol.put("Pd",new int[]{8,0,10});
 		exceptionsBySymbol.put("Ag",new int[]{8,1,10});
-		exceptionsBySymbol.put("La",new int[]{11,2,1});
+		exceptionsBySymbol.put("La",new int[]{11,2,0,1});
 		exceptionsBySymbol.put("Ce",new int[]{11,2,1,1});
 		exceptionsBySymbol.put("Gd",new int[]{11,2,7,1});
 		exceptionsBySymbol.put("Au",new int[]{11,1,14,10});
-		exceptionsBySymbol.put("Ac",new int[]{15,2,1});
-		exceptionsBySymbol.put("Th",new int[]{15,2,2});
+		exceptionsBySymbol.put("Ac",new int[]{15,2,0,1});
+		exceptionsBySymbol.put("Th",new int[]{15,2,0,2});
 		exceptionsBySymbol.put("Pa",new int[]{15,2,2,1});
 		exceptionsBySymbol.put("U",new int[]{15,2,3,1});
 		exceptionsBySymbol.put("Np",new int[]{15,2,4,1});

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+
 import org.junit.Test;
+
+import com.esotericsoftware.kryo.io.Input;
 
 import game.Player;
 import game.Root;
+import game.WorldEditor;
 import game.esoteric.Checkpoint;
 import main.GameRun;
 import main.GameStateManager;
@@ -41,8 +46,11 @@ public class GlobalKeysStateTest {
 		});
 		assertArrayEquals(new boolean[] {true, false, true, false, true, false}, visits);
 
-		// The autosave of the last visit, read back through Kryo
-		SaveState save = SaveState.loadList()[0];
+		// The autosave of the last visit, which shuntAutosaves always leaves in save/autosave.dat, read back through Kryo
+		SaveState save;
+		try (Input in = new Input(new FileInputStream("save/autosave.dat"))) {
+			save = (SaveState) WorldEditor.getKryo(true, true).readClassAndObject(in);
+		}
 		assertEquals(Root.getPreviousKeysState(), save.keySets);
 		assertTrue(save.keySets.keySets.get("testKeySet").contains("testKey"));
 		assertEquals(1, (int) save.keySets.counters.get("testCounter"));

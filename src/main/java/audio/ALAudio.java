@@ -138,6 +138,7 @@ public class ALAudio extends Audio {
 	
 	@Override
 	public void setReverb(float size, float intensity) {
+		if (!alReverbDefined) return;
 		alx.alEffectf(alReverbEffect, 5, 5 * size); // AL_REVERB_DECAY_TIME
 		alx.alEffectf(alReverbEffect, 7, 0.723f * intensity); // AL_REVERB_REFLECTIONS_GAIN
 		alx.alEffectf(alReverbEffect, 8, 0.05f * size); // AL_REVERB_REFLECTIONS_DELAY
@@ -282,6 +283,7 @@ public class ALAudio extends Audio {
 			int buffer = generateBuffer();
 			al.alBufferData(buffer, fmt, ByteBuffer.wrap(data), data.length, frameRate);
 			c = new ALClip(this, key, flags, buffer, data);
+			if (!c.isEffectless()) c.setMaxGain(globalVolume);
 			// A null key leaves the clip unregistered, so only the returned reference reaches it.
 			// A repeated key replaces the previous entry without disposing it.
 			if (key != null) soundsAL.put(key, c);

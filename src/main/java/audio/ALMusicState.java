@@ -88,6 +88,11 @@ class ALMusicState extends MusicState {
 				}
 			}
 
+			// A stream of at most two buffers starts here once loading has completed.
+			if (loaded && bufferIndex > 0 && bufferIndex <= 2 && isPlaying && alClip.isStopped()) {
+				alClip.play();
+			}
+
 			if (bufferIndex > 2 && isPlaying && alClip.isStopped()) {
 				alClip.play();
 				System.out.println("Info: Application failed to keep up with AL playback. Music had to be restarted.");

@@ -383,17 +383,20 @@ public abstract class Audio {
             Thread t = new Thread() {
                 @Override
                 public void run() {
-                    String[] sounds = loadDir(dir, flags);
-                    // The listener runs before the count drops, so waiters are released only after
-                    // it returns.
-                    if (l != null) {
-                        l.soundsLoaded(sounds);
-                    }
-                    int numLoaders = numLoaderThreads.decrementAndGet();
-                    System.out.println("Sound dir loading complete: " + dir +
-                            " # loader threads is now: " + numLoaders);
-                    synchronized (numLoaderThreads) {
-                        numLoaderThreads.notifyAll();
+                    try {
+                        String[] sounds = loadDir(dir, flags);
+                        // The listener runs before the count drops, so waiters are released only after
+                        // it returns.
+                        if (l != null) {
+                            l.soundsLoaded(sounds);
+                        }
+                    } finally {
+                        int numLoaders = numLoaderThreads.decrementAndGet();
+                        System.out.println("Sound dir loading complete: " + dir +
+                                " # loader threads is now: " + numLoaders);
+                        synchronized (numLoaderThreads) {
+                            numLoaderThreads.notifyAll();
+                        }
                     }
                 }
             };

@@ -362,9 +362,9 @@ public class JSAudioMixer extends Thread {
 					currentClip = currentClip.listNext;
 			}
 			// reverb
-			buf[i] += (int) (buf[ldelay0 + 1] * decay0
+			buf[i] += (int) (buf[ldelay0] * decay0
 					+ buf[ldelay1] * decay1 + buf[ldelay2] * decay2);
-			buf[i + 1] += (int) (buf[rdelay0] * decay0
+			buf[i + 1] += (int) (buf[rdelay0 + 1] * decay0
 					+ buf[rdelay1 + 1] * decay1 + buf[rdelay2 + 1] * decay2);
 
 			// Clamped before packing, because bits above 16 would be lost. The clamped value is
@@ -548,6 +548,6 @@ public class JSAudioMixer extends Thread {
 	}
 
 	public synchronized void setGlobalFrequency(float f) {
-		this.globalFrequency = f;
+		enqueue(new GlobalFrequency(f));
 	}
 }

@@ -143,22 +143,28 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 	}
 
 	void setClipVolume(double volume) {
-		if (currentClip != null)
-			currentClip.setPosition(null, volume);
-		// Kept so that clips started later use the same volume.
-		this.playbackVolume = volume;
+		synchronized (streamLock) {
+			if (currentClip != null)
+				currentClip.setPosition(null, volume);
+			// Kept so that clips started later use the same volume.
+			this.playbackVolume = volume;
+		}
 	}
 
 	void setClipFrequency(double frequency) {
-		if (currentClip != null)
-			currentClip.setSpeed(null, frequency);
-		this.playbackFrequency = frequency;
+		synchronized (streamLock) {
+			if (currentClip != null)
+				currentClip.setSpeed(null, frequency);
+			this.playbackFrequency = frequency;
+		}
 	}
 
 	@Override
 	public void endOfClip(JSAudioMixer l, JSClip c) {
-		if (!poll())
-			currentClip = null; // try to poll
+		synchronized (streamLock) {
+			if (!poll())
+				currentClip = null; // try to poll
+		}
 		// Runs on the mixer thread, so the queued Play takes effect during this block rather than
 		// the next one.
 		l.pollEvents(); // current event must be first queued

@@ -210,6 +210,12 @@ abstract class MusicState implements ClipListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // loading cannot complete, so end the music instead of leaving it playing silently
+                    synchronized (Audio.musicLock) {
+                        if (streaming && !isDeleted) {
+                            stopImmediately();
+                        }
+                    }
                 } finally {
                     // A stream is still open here only if an exception interrupted a file.
                     // Failures while closing it are ignored.

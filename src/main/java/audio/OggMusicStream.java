@@ -15,7 +15,13 @@ public class OggMusicStream extends MusicStream {
 	private final AudioFormat format;
 
 	public OggMusicStream(File file) throws IOException {
-		in = new OggInputStream(new FileInputStream(file));
+		FileInputStream fileIn = new FileInputStream(file);
+		try {
+			in = new OggInputStream(fileIn);
+		} catch (Throwable t) {
+			fileIn.close();
+			throw t;
+		}
 		format = new AudioFormat(in.getRate(), 16, in.getFormat(), true, false);
 	}
 

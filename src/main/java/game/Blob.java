@@ -80,7 +80,7 @@ public class Blob extends game.particles.OrthoEntity implements mechanics.editor
 			GFX.gl.glLineWidth((int)Math.max(1, width));
 			int N = 5;
 			double r = Scene.width/24;
-			for (int i = 0; i < N; i++) {
+			for (int i = 0; i <= N; i++) {
 				double d = i/(double)N;
 				double lx = sparkGnd. p[0]*(1-d)+windowPos.p[0]*d;
 				double ly = sparkGnd. p[1]*(1-d)+windowPos.p[1]*d;

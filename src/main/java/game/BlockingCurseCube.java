@@ -283,7 +283,7 @@ public class BlockingCurseCube extends Entity implements mechanics.editor.Scalea
 			outputSurfacePoint.p[0] = Calc.limit(referencePosition.p[0], pos.p[0]-xScale, pos.p[0]+xScale);
 			outputSurfacePoint.p[1] = Calc.limit(referencePosition.p[1], pos.p[1]-yScale, pos.p[1]+yScale);
 			if (limitHeight) {
-				outputSurfacePoint.p[2] = Calc.limit(referencePosition.p[2], pos.p[2]-zScale, pos.p[2]+zScale);
+				outputSurfacePoint.p[2] = Calc.limit(referencePosition.p[2], pos.p[2], pos.p[2]+zScale);
 			} else {
 				outputSurfacePoint.p[2] = referencePosition.p[2];
 			}

@@ -196,9 +196,11 @@ public class BlockingCurseDiagram extends Entity implements Placeable, Linkable,
 				myElement = BestiaryPageRenderer.getElement(p);
 				// If there is no texture for the element's symbol, the alphaCircle64 texture
 				// stays.
-				String symbolTextureName = "sym"+myElement.symbol;
-				Tex symbol = GFX.tex(symbolTextureName);
-				if (symbol != null) tex = symbol;
+				if (myElement != null) {
+					String symbolTextureName = "sym"+myElement.symbol;
+					Tex symbol = GFX.tex(symbolTextureName);
+					if (symbol != null) tex = symbol;
+				}
 			}
 		}
 		if (myElement == null) System.err.println("Warning: book "+bookKey+" page "+pageKey+" resulted in a null element(b="+myBook+", p="+myPage+")");

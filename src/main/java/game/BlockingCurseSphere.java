@@ -79,10 +79,9 @@ public class BlockingCurseSphere extends VolSphere implements BlockingCurseShape
 		super.render();
 		// Draw a bolt from the sphere's surface to the player when the player is near it
 		float derpst = (scale*.67f+192)/2;
-		float d = (float) pos.sqDistance(Player.me.pos);
-		// The gate compares squared quantities, avoiding a sqrt for players far from the band.
-		if (Math.abs(d - scale*scale) < derpst*derpst) {
-			d = (float) Math.sqrt(d);
+		float d = (float) Math.sqrt(pos.sqDistance(Player.me.pos));
+		// The gate compares the distance from the surface with the band width.
+		if (d > 0 && Math.abs(d - scale) < derpst) {
 			// Alpha is 0.5 when the player is exactly on the surface and falls with distance from
 			// it. For example, |d - scale| = derpst/2 gives 0.25.
 			float alpha = (1 - Math.abs(d - scale)/derpst)/2;

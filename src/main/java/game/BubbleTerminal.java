@@ -116,6 +116,8 @@ public class BubbleTerminal extends VolBlock implements Placeable, Linkable, Sca
 					// Ticks are spaced at a quarter of the remaining delay, plus 1 so the spacing
 					// never reaches 0. With offDelay 120 the first tick comes 31 steps in.
 					alarm[1] = (short) (1 + alarm[0] / 4);
+				} else {
+					alarmTriggered(0);
 				}
 			}
 			return true;

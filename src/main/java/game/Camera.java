@@ -604,14 +604,14 @@ public class Camera extends SphereEntity implements LightUser, ThreePassCollisio
 					pos.z(waterLimitZ);
 			}
 		}
-		Audio.setCameraOrientation(pos,x,z,pos.clone().sub(lastPos));
-		
 		// After a teleport lastPos is moved too, so interpolation and the audio velocity do not
 		// sweep across the jump.
 		if(uSmooth){
 			lastPos.set(pos);
 			uSmooth=false;
 		}
+		
+		Audio.setCameraOrientation(pos,x,z,pos.clone().sub(lastPos));
 	}
 	
 	private void updateCameraMatrices(){

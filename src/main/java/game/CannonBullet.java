@@ -129,7 +129,6 @@ public class CannonBullet extends SphereEntity implements Particle {
 			} else if (d < e.radius + 180) {
 				e.speed.add(impulse, 0.5);
 			}
-			e.pos.sub(impulse);
 		}
 		
 		Camera.me.shakeScreen(30);

@@ -87,7 +87,7 @@ public class CastleDoor extends SectionSeparator implements FixedRotateable, Sca
 		double v = Math.sin(angle);
 		
 		x.set(h, -v, 0);
-		y.set(-v, h, 0);
+		y.set(v, h, 0);
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class CastleDoor extends SectionSeparator implements FixedRotateable, Sca
 			V3D offs = positions[i].clone().sub(pos);
 			
 			double dy = offs.dot(y);
-			if (Math.abs(offs.dot(x)) < xScale && offs.z() > 0 && offs.z() < zScale && Math.abs(dy) < yScale)
+			if (Math.abs(offs.dot(x)) < xScale && offs.z() > 0 && offs.z() < 2 * zScale && Math.abs(dy) < yScale)
 				buffer[i] |= getSectionMask(dy > 0, isFlipSidesEnabled());
 		}
 	}

@@ -630,9 +630,12 @@ public class Crab extends SphereEntity implements AttackTarget.Target, AttackTar
 			setAnim(Anim.FALLENHURT);
 		else
 			setAnim(Anim.IDLEHURT);
-		life -= damage;
-		if(life <= 0)
-			despawn();
+		if(life >= 0)
+		{
+			life -= damage;
+			if(life <= 0)
+				despawn();
+		}
 		return AttackTarget.Hit.TRUE;
 	}
 

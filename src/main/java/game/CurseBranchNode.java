@@ -479,8 +479,8 @@ FixedRotateable, RegisteredTerrain, Colorable{
 				nScale = n.xScale + 12;
 			} else {
 				start = pos.clone().makeAverage(n.pos, getDyingOffset());
-				scale = getDyingScale() + 12;
-				nScale = n.getDyingScale() + 12;
+				scale = getRadius() + 12;
+				nScale = n.getRadius() + 12;
 			}
 			for (SphereEntity e : entities) {
 				boolean b = e.collisionRoundedCylinder(

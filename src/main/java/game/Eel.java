@@ -81,6 +81,7 @@ public class Eel extends Entity {
 			n.transformationChanged( (byte) 4 );
 			
 			n.speed.set( m.speed );
+			m.destroy();
 			m = n;
 			eye = null;
 			
@@ -205,6 +206,7 @@ public class Eel extends Entity {
 			// Hands back the 16 pooled eyelid instances taken in the constructor.
 			eyelidFrames[ i ].isInUse = false;
 		}
+		head.destroy();
 		for ( int i = 0; i < NUM_TAIL_SEGMENTS; i++ ) {
 			tail[ i ].destroy();
 		}

@@ -102,7 +102,7 @@ public class EvilCannon extends SphereEntity implements LightUser{
 		if(makeGnomes){
 			this.setGnome(LEFT,new Gnome(spawn.clone().add(y, -gYOff).add(z, gZOff),this,LEFT));
 			this.attachGnome(LEFT);
-			this.setGnome(RIGHT,new Gnome(spawn.clone().add(y, -gYOff).add(z, gZOff),this,LEFT));
+			this.setGnome(RIGHT,new Gnome(spawn.clone().add(y, gYOff).add(z, gZOff),this,RIGHT));
 			this.attachGnome(RIGHT);
 			this.setState(AIM);
 		}else{
@@ -140,6 +140,7 @@ public class EvilCannon extends SphereEntity implements LightUser{
 		final int index = this.getGnomeNeedIndex();
 		if(index == -1){
 			System.err.println("Error(" + this + "): Attempting to spawn gnome when cannon is already occupied...");
+			return;
 		}
 		final Gnome g = new Gnome(location.clone(),this,index);
 		this.setGnome(index,g);

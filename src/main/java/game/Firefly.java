@@ -274,7 +274,7 @@ public class Firefly extends SphereEntity implements AttackTarget.Target {
 	 * Different cries.
 	 */
 	public static final Clip[]
-			attack = new Clip[3],
+			attack = new Clip[4],
 			alert = new Clip[3],
 			idle = new Clip[2],
 			die = new Clip[2];
@@ -285,7 +285,7 @@ public class Firefly extends SphereEntity implements AttackTarget.Target {
 		attack[0] = tlk("GOGO", 250);
 		attack[2] = tlk("MAIM", 250);
 		attack[1] = tlk("KILL", 250);
-		attack[2] = tlk("FIRE", 250);
+		attack[3] = tlk("FIRE", 250);
 		alert[0] = tlk("ALERT ALERT", 400);
 		alert[1] = tlk("HELLO HELLO", 400);
 		alert[2] = tlk("OMG OMG OMG", 400);

@@ -338,15 +338,19 @@ public class GameMaster extends SphereEntity implements AttackTarget.Target, Att
             gl.glPushMatrix();
             gl.glTranslated(pos.p[0], pos.p[1], pos.p[2]);
             gl.glScaled(scale, scale, scale);
-            // The shared material's emitColor is swapped for this entity's tint and put back after
+            // The shared material's colours are swapped for this entity's tint and put back after
             // rendering.
             Material body = Mtllib.getMaterial("minion.mtl", "MinionSkin");
             float[] em = body.emitColor;
+            float[] dc = body.diffuseColor;
+            float[] ac = body.ambientColor;
             body.emitColor = color;
             body.diffuseColor = color;
             body.ambientColor = color;
             model.render();
             body.emitColor = em;
+            body.diffuseColor = dc;
+            body.ambientColor = ac;
             gl.glPopMatrix();
         }
     }

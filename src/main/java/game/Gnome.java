@@ -287,8 +287,8 @@ public class Gnome extends SphereEntity implements AttackTarget.Target, AttackTa
 		double hd = Calc.dist(thrust.x(), thrust.y());
 
 		if (hd > 256) {
-			thrust.p[0] = thrust.p[0] * 256 * mult;
-			thrust.p[1] = thrust.p[1] * 256 * mult;
+			thrust.p[0] = thrust.p[0] / hd * 256 * mult;
+			thrust.p[1] = thrust.p[1] / hd * 256 * mult;
 		}
 
 		thrust.multiply(1.0 / 8);

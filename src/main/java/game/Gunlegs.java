@@ -911,7 +911,7 @@ public class Gunlegs extends SphereEntity implements AttackTarget.Target,
 			shieldSep = (shieldSep*7 + 1)/8;
 		}
 		
-		Audio.update("swordHum", speed,
+		Audio.update("swordHum", pos,
 				.20f + shieldBang*.3 - .07*shieldSep,
 				speed, 1.25 + shieldBang*.3 - .5*shieldSep +
 					.05*Math.sin(Scene.sixtystage*Math.PI*2/30*(1-shieldSep)));

@@ -107,9 +107,8 @@ public class MelindaSword extends SphereEntity implements LightUser {
 
 		if(parent.swordTelekinesis) {
 			selfRotate = 0;
-			// The temporary matrices hold the last trail pass from render(); at weight 1 that pass
-			// equals the newest transforms.
-			float[] t = Calc.multMatrixFlat4x4(tmpMatrixB, tmpMatrixA);
+			// After render() swaps its arrays, prevTransformA/B hold the newest transforms.
+			float[] t = Calc.multMatrixFlat4x4(prevTransformB, prevTransformA);
 			previousTelekinesisPosition.set(pos);
 			// Translation column, put through the same parent scale and offset that render()
 			// applies.

@@ -336,6 +336,7 @@ public class Minion extends Pony implements AttackTarget.Target, LightUser {
 		}
 		GL2 gl = GFX.gl;
 		if (lit) {
+			int beams = this.beams;
 			double width = Scene.width * 0.75 / (pos.distance(Camera.me.fromPos()));
 			// Far away, the beam count is cut in proportion and the line width is kept at least 1.
 			if (width < 1) {

@@ -103,7 +103,7 @@ public class MinionPegasus extends Pony implements AttackTarget.Target {
 			// how much other is in front of me
 			double dist = thisPos.distance(otherPos);
 		
-			V3D dto = otherPos.clone().sub(pos).normalize();
+			V3D dto = otherPos.clone().sub(thisPos).normalize();
 			// This term is damped beyond 128 units. At a distance of 208 it is divided by 1 + 80/8
 			// = 11.
 			value += dto.dot(otherFace) / (1d + Math.max(0, (dist - 128) / 8));

@@ -178,7 +178,7 @@ public class Mitrailleuse extends SphereEntity implements AttackTarget.Target, A
 				// Example: dte=3 gives 60+180=240 steps before the next search.
 				alarm[1] = (short)(60 + 60*dte); // Give some more time if searching for remote location.
 			}else{
-				goalLocation = startPos;
+				goalLocation = startPos.clone();
 				alarm[1] = 150;
 			}
 		}else if(index == 2){
@@ -524,7 +524,7 @@ public class Mitrailleuse extends SphereEntity implements AttackTarget.Target, A
 						// Hitting a target kicks the gun's pitch speed upward.
 						gunVAngleSp += 0.1;
 					}else{
-						Player.me.hit(12, aimDir.clone().add(Math.cos(gunHAngle), -Math.sin(gunVAngle), 0.5), 12);
+						Player.me.hit(12, aimDir.clone().add(Math.cos(gunHAngle), -Math.sin(gunHAngle), 0.5), 12);
 					}
 					hitWall = false;
 				}else if(hitZ < grid.pos.z()){ // Ground hit.
@@ -869,7 +869,7 @@ public class Mitrailleuse extends SphereEntity implements AttackTarget.Target, A
 		
 		if(gunFireIndex != -1){
 			BlendMode.ADD_RGB.set();
-			float a = Calc.limit(1-(float)alarm[2]/3f, 0, 1);
+			float a = Calc.limit((float)alarm[2]/3f, 0, 1);
 			gl.glColor3f(a, a, a);
 			GFX.tex("singleFlame").enable(0);
 			gl.glDepthMask(false);

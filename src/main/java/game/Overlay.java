@@ -478,7 +478,7 @@ public class Overlay extends Entity {
 			}
 			if (flashHealthBar && Scene.sixtystage % 30 < 15) {
 				gl.glColor3fv(GFX.WHITE, 0);
-				GFX.drawBox(GFX.tex("highlightBox"), 32f * S, Scene.height - 64f * S, 256f * S, 8f * S, 10f * S);
+				GFX.drawBox(GFX.tex("highlightBox"), 32f * S, Scene.height - 64f * S, 256f * S, 24f * S, 10f * S);
 			}
 		}
 

@@ -309,7 +309,7 @@ public class Player extends Pony implements LightUser, Drugs {
 			new Eel(pos.clone().add(0, 0, 64 * 2));
 		}
 		
-		if (IOH.checkKeyPressed(KeyEvent.VK_O)) {
+		if (IOH.checkKey(KeyEvent.VK_CONTROL) && IOH.checkKeyPressed(KeyEvent.VK_O)) {
 			AttackTarget.despawnEnemies();
 		}
 		

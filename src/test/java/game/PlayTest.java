@@ -255,10 +255,10 @@ public class PlayTest {
 			ctrl(keys[i]);
 			GameRun.await(c.getSimpleName(), () -> inGame(() -> Scene.getList(c).size() > before), 5000);
 		}
-		// O despawns the enemies in their own ways: the minion, once out of its spawn jump,
+		// Ctrl+O despawns the enemies in their own ways: the minion, once out of its spawn jump,
 		// explodes and can no longer be targeted.
 		GameRun.await("a targetable minion", () -> inGame(() -> Scene.getList(Minion.class).stream().anyMatch(m -> mechanics.AttackTarget.isTargetable(m))), 5000);
-		GameRun.press(KeyEvent.VK_O);
+		ctrl(KeyEvent.VK_O);
 		GameRun.await("despawned", () -> inGame(() -> Scene.getList(Minion.class).stream().noneMatch(m -> mechanics.AttackTarget.isTargetable(m))), 5000);
 		GameRun.onGame(() -> {
 			for (Class<?> c : new Class<?>[] {Rain.class, Firefly.class, TankMinion.class, Minion.class, CatMinion.class, DeadCat.class, Eel.class})

@@ -1945,7 +1945,7 @@ public abstract class Pony extends SphereEntity implements LightUser, ThreePassC
             }
         } else if (state == 2) {
             frame += 1.4;
-            if (frame > 194) {
+            if (frame > 184) {
                 idle = true;
             }
             if (frame >= 190) {

@@ -16,9 +16,9 @@ public class PowerLever extends TimedLever {
 	static Model cabinetModel = Model.get("powerLever.obj", null, null);
 	static Model handleModel;
 	static {
-		model.isInUse = true;
+		cabinetModel.isInUse = true;
 		handleModel = Model.get("powerLeverHandle.obj", null, null);
-		model.isInUse = true;
+		handleModel.isInUse = true;
 	}
 
 	public PowerLever(V3D pos) {

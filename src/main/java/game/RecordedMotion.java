@@ -134,6 +134,8 @@ public class RecordedMotion {
 			System.err.println("Warning: Cannot play back blank recorded motion...");
 			return;
 		}
+		if(p == null)
+			return;
 		p.stop();
 		p.resetControls();
 		p.resetAttackControls();

@@ -1125,7 +1125,7 @@ public class Rotor extends SphereEntity implements AttackTarget.Target, AttackTa
 				return false;
 			}
 		}
-		return isHittingBlades(Player.me.pos, Player.me.speed, Player.me.radius, side, 1);
+		return isHittingBlades(Player.me.pos, Player.me.speed, Player.me.radius, side, depthToleranceMultiplier);
 	}
 	
 	private boolean isHittingBlades(V3D pos, V3D speed, double radius, int side, double depthToleranceMultiplier){

@@ -133,6 +133,8 @@ public class SectionDoor extends SectionSeparator implements Scaleable, FixedRot
 		doorModel.revive();
 		roomModel.revive();
 		
+		waterWheelModel=Model.getUnusedInstance(waterWheelModel, null, null, true);
+		
 		super.revive();
 	}
 	

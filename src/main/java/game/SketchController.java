@@ -431,7 +431,7 @@ public class SketchController extends Entity {
 			// Picks the paper bone under the pencil's y position, clamped to bones 0 to 6.
 			int paperBoneIndex = Calc.limit(i/sketchModel.H, 0, 6);
 			Bone paperBone = paperArmature.bones[paperBoneIndex];
-			paperBone.transformTo(new float[] {0.2723f*(-0.5f+xP/sketchModel.W), 0.3851f*(-0.5f+yP/sketchModel.W), 0.25f+liftP*0.1f}, null);
+			paperBone.transformTo(new float[] {0.2723f*(-0.5f+xP/sketchModel.W), 0.3851f*(-0.5f+yP/sketchModel.H), 0.25f+liftP*0.1f}, null);
 		} else {
 			// Outside DRAW, the pencil follows its own animated bone.
 			pencilArmature.getBone("Pencil").transformTo(new float[3], null);
@@ -471,6 +471,9 @@ public class SketchController extends Entity {
 
 		// Dispose of all the horn's gfx parts
 		hornMagic.dispose();
+
+		// Free the sketch texture
+		GFX.gl.glDeleteTextures(1, texture.tex, 0);
 
 		// Unuse the models
 		pencilArmature.isInUse = false;

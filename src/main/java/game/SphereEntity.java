@@ -122,8 +122,9 @@ public class SphereEntity extends Entity{
 			speed.add(normal, normalSpeed);
 		}
 		
-		// This length still includes the normal component, because referenceSpeed was taken before
-		// the normal speed was removed.
+		// This length is the tangential slip only, because the normal component is removed from
+		// referenceSpeed first.
+		referenceSpeed.add(normal, normalSpeed);
 		double slipSpeed = referenceSpeed.len();
 		// Pass -1 (an attack against an AttackTarget) never re-orients the entity or sets gnd.
 		if(currentPassIndex != -1){

@@ -180,12 +180,13 @@ public class SpringyMushroom extends FreeRotateableImpl implements Placeable,Sca
 		if(World.me.isInDetailRange(pos)){
 			// render stem
 			gl.glTranslatef(0, 0, -hatZOffset);
-			// The stem is stretched by hatZOffset so it reaches the hat. The later 1/hatZOffset
-			// undoes it.
+			// The stem is stretched by hatZOffset so it reaches the hat. The matrix is restored
+			// after the stem.
+			gl.glPushMatrix();
 			gl.glScalef(1, 1, hatZOffset);
 			mushroomStem.render();
+			gl.glPopMatrix();
 			// render plants
-			gl.glScalef(1, 1, 1 / hatZOffset);
 			gl.glDisable(GL2.GL_CULL_FACE);
 			gl.glEnable(GL2.GL_ALPHA_TEST);
 			// At rest the plants tilt 21 degrees, with 20 more per unit of hat offset.

@@ -130,7 +130,7 @@ public class VaultDoor extends SectionSeparator implements FreeRotateable, Scale
       double a = Calc.dist(pos.x(), pos.y(), positionIn.x(), positionIn.y());
       if(a < INNER_RADIUS * xScale){
         double b = Math.pow(INNER_RADIUS * xScale, 2);
-        double c = Math.sqrt(b*b - a*a);
+        double c = Math.sqrt(b - a*a);
         return pos.z() - c;
       }else{
         return null;

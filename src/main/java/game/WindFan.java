@@ -207,6 +207,11 @@ public class WindFan extends FreeRotateableImpl implements Placeable, Scaleable,
 			if(angleSpeed <= 0){
 				angleSpeed = 0;
 			}
+		}else if(angleSpeed < 0){
+			angleSpeed += 0.008726646f - (angleSpeed / 360);
+			if(angleSpeed >= 0){
+				angleSpeed = 0;
+			}
 		}
 		angle += angleSpeed;
 	}
@@ -225,6 +230,7 @@ public class WindFan extends FreeRotateableImpl implements Placeable, Scaleable,
 			decay = Math.max(0,(Float)value);
 		}else if(propertyName == Parameters.LENGTH){
 			length = Math.max(0,(Float)value);
+			safeDistance = (short) (1 + 1.415 * Math.max(length, Calc.max(xScale * PAD_RADIUS, yScale * PAD_RADIUS, zScale * PAD_DEPTH)));
 		}else if(propertyName == Parameters.STRENGTH){
 			strength = (Float)value;
 		}else if(propertyName == Parameters.REQUIRE_ON_EVENT){
@@ -292,8 +298,8 @@ public class WindFan extends FreeRotateableImpl implements Placeable, Scaleable,
 	
 	@Override
 	protected void transformationChangedExt(final byte mask){
-		// safeDistance feeds the wind bounding box and is only recomputed here, so it reflects
-		// length as of the last transformation change.
+		// safeDistance feeds the wind bounding box and is recomputed here and whenever length
+		// is set.
 		safeDistance = (short) (1 + 1.415 * Math.max(length, Calc.max(xScale * PAD_RADIUS, yScale * PAD_RADIUS, zScale * PAD_DEPTH)));
 		
 		// The housing may not be assigned yet, and fanRenderer is null between destroy() and

@@ -227,8 +227,8 @@ public class WorldEditor extends Entity {
             @Override
             public V3D read(Kryo arg0, Input arg1, Class<V3D> arg2) {
                 try {
-                    if(arg1.available()<12) {
-                        System.err.println("Buffer underflow: "+arg1.available()+", needed 12");
+                    if(arg1.available()<24) {
+                        System.err.println("Buffer underflow: "+arg1.available()+", needed 24");
                         return null;
                     }
                 } catch (IOException e) {
@@ -416,7 +416,7 @@ public class WorldEditor extends Entity {
                 InverseMultiConstructorInvoker invOp = new InverseMultiConstructorInvoker(invOps);
                 boolean success = execute(op, invOp, selectedIndices.size()+" object(s) duplicated", true);
                 //Linkables' links point to their instantiating pattern
-                try {
+                if(success) try {
                     Placeable newSelected[] = getSelectedObjects();
                     ArrayList<Linkable> oldLinkables = new ArrayList<Linkable>();
                     ArrayList<Integer> linkableIndexOffsets = new ArrayList<Integer>();
@@ -1903,11 +1903,18 @@ public class WorldEditor extends Entity {
     public void removeSelectableObject(Triplet<Placeable, Constructor<?>, Object[]> p) {
         endCurrentTransformation(true);
         int index = indexOf(p);
-        if(index == -1)
+        if(index == -1) {
             System.err.println("Warning: Attempting to remove unknown object "+p.a);
+            return;
+        }
         worldObjects.remove(index);
         if(selectedIndices.remove(new Integer(index)))
             notifySelect(p.a, false);
+        LinkedHashSet<Integer> old = new LinkedHashSet<Integer>(selectedIndices);
+        selectedIndices.clear();
+        for(Integer selIndex : old) {
+            selectedIndices.add(selIndex > index ? selIndex-1 : selIndex);
+        }
     }
 
     public int[] objectsDestroyed(ArrayList<Triplet<Placeable, Constructor<?>, Object[]>> destroyedObjects) {
@@ -2243,7 +2250,7 @@ public class WorldEditor extends Entity {
         //Start all resettable objects
         for(int i=0; i<worldObjects.size(); i++) {
             Triplet<Placeable, Constructor<?>, Object[]> p = worldObjects.get(i);
-            GameStateManager.loadingScreen(0.72+0.37*i/worldObjects.size(), "Starting Objects", false);
+            GameStateManager.loadingScreen(0.72+0.27*i/worldObjects.size(), "Starting Objects", false);
             if(p.a instanceof StartResettable) {
                 ((StartResettable)p.a).start();
             }
@@ -2267,6 +2274,7 @@ public class WorldEditor extends Entity {
     }
 
     public static void saveMap(String mapName) {
+        OutputStream os = null;
         try {
             //File prepwork
             File backups[] = new File[NUM_BACKUPS+1];
@@ -2281,7 +2289,7 @@ public class WorldEditor extends Entity {
                 if(backups[i]!=null && !backups[i-1].renameTo(backups[i]))
                     System.err.println("There was a problem renaming backup: "+backups[i-1]+" to: "+backups[i]);
             }
-            OutputStream os = new FileOutputStream("res/maps/"+mapName+".dat");
+            os = new FileOutputStream("res/maps/"+mapName+".dat");
             String version = "VERSION_005";
             os.write(1);
             for(int i=0; i<version.length(); i++)
@@ -2331,6 +2339,12 @@ public class WorldEditor extends Entity {
         }catch(IOException e) {
             System.err.println("Unexpected error while writing file.");
             e.printStackTrace();
+        }finally {
+            if(os!=null) {
+                try {
+                    os.close();
+                }catch(IOException ex) {}
+            }
         }
     }
 
@@ -2338,8 +2352,9 @@ public class WorldEditor extends Entity {
     public static boolean loadMap(String name, boolean merge) {
         GameStateManager.loadingScreen(0, "Loading "+name, false);
         World.me.destroyOctree();
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream("res/maps/"+name+".dat");
+            is = new FileInputStream("res/maps/"+name+".dat");
             is.read();
             char versionString[] = new char[11];//7+4
             for(int i=0; i<versionString.length; i++) {
@@ -2374,7 +2389,7 @@ public class WorldEditor extends Entity {
 
             while(dataChar != null && dataChar.equals(CONSTRUCTOR_BEGIN_CHAR)) {
                 GameStateManager.loadingScreen(0.15*count/size, "Loading "+name, false);
-                if(count>size) {
+                if(count>=size) {
                     System.err.println("Warning: Expected "+size+" object instances, but found more. They were ignored.");
                     break;
                 }
@@ -2474,6 +2489,7 @@ public class WorldEditor extends Entity {
                 throw new IllegalArgumentException("Warning: Expected "+size+" instances in list, but found "+count);
             }
             ArrayList<Triplet<Placeable, Constructor<?>, Object[]>> oldInstances = me.worldObjects;
+            int oldCount = oldInstances.size();
             if(!merge)
                 me.worldObjects = new ArrayList<Triplet<Placeable, Constructor<?>, Object[]>>();
             MapData oldMapData = World.me.getCurrentMapData();
@@ -2559,8 +2575,8 @@ public class WorldEditor extends Entity {
                 }
             }catch(OperationFailedException e) {
                 //If an operation fails to apply, destroy all the ones we created and keep the old ones.
-                for(Triplet<Placeable, Constructor<?>, Object[]> ps : me.worldObjects)
-                    ps.a.destroy();
+                for(int i=me.worldObjects.size()-1; i>=(merge ? oldCount : 0); i--)
+                    me.worldObjects.remove(i).a.destroy();
                 me.worldObjects = oldInstances;
                 World.me.rebuildHeightMaps(oldMapData, false);
                 World.me.setWaterZ(oldMapData.waterZ, false);
@@ -2576,6 +2592,11 @@ public class WorldEditor extends Entity {
             return false;
         }finally {
             World.me.buildOctree();
+            if(is!=null) {
+                try {
+                    is.close();
+                }catch(IOException ex) {}
+            }
         }
     }
 

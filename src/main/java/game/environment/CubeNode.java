@@ -339,7 +339,7 @@ public class CubeNode extends Entity implements Placeable, CaveLinkable, FreeRot
 		V3D offs = position.clone().sub(ref);
 		double dx = offs.dot(lx);
 		// Within 1% of either end, points past the end plane are outside.
-		if((f <= .01 && dx < slack) || (f >= .99 && dx > slack))
+		if((f <= .01 && dx < -slack) || (f >= .99 && dx > slack))
 			return false;
 		if(Math.abs(offs.dot(ly)) < h+slack && Math.abs(offs.dot(lz)) < v+slack)
 			return true;
@@ -669,10 +669,10 @@ public class CubeNode extends Entity implements Placeable, CaveLinkable, FreeRot
 
 	@Override
 	public Double getGround(V3D position){
-		if(position.x() < minX || position.y() < minY || position.x() > maxX || position.y() > maxY)
-			return null;
 		if(triangles == null)
 			genData();
+		if(position.x() < minX || position.y() < minY || position.x() > maxX || position.y() > maxY)
+			return null;
 		Double g;
 		double maxG = -Double.MAX_VALUE;
 		for(int i = 0;i < 6;i++){

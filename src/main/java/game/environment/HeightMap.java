@@ -425,7 +425,7 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			}
 			{
 				byte[] array = new byte[inside.length];
-				bytesRead+=stream.read(array);
+				bytesRead+=readFully(stream, array);
 				for(int i=0;i<inside.length;i++)
 					inside[i]=array[i];
 			}
@@ -434,7 +434,7 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			float[] vDataF = null;
 			{
 				byte[] array = new byte[vertexDataSize*(Main.gfxSettings.useShort() ? 2 : 4)];
-				bytesRead+=stream.read(array);
+				bytesRead+=readFully(stream, array);
 				buf = ByteBuffer.wrap(array);
 				if(Main.gfxSettings.useShort()){
 					vDataS = new short[array.length/(2)];
@@ -451,7 +451,7 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			int hpIndexData[];
 			{
 				byte[] array = new byte[hpIndexDataSize*4];
-				bytesRead+=stream.read(array);
+				bytesRead+=readFully(stream, array);
 				buf = ByteBuffer.wrap(array);
 				hpIndexData = new int[array.length/4];
 				for(int i=0;i<hpIndexData.length;i++){
@@ -461,7 +461,7 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			int hpFaceModeIndices[];
 			{
 				byte[] array = new byte[hpFaceModeIndicesSize*4];
-				bytesRead+=stream.read(array);
+				bytesRead+=readFully(stream, array);
 				buf = ByteBuffer.wrap(array);
 				hpFaceModeIndices = new int[array.length/4];
 				for(int i=0;i<hpFaceModeIndices.length;i++){
@@ -471,7 +471,7 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			int hpFaceModes[];
 			{
 				byte[] array = new byte[hpFaceModesSize*4];
-				bytesRead+=stream.read(array);
+				bytesRead+=readFully(stream, array);
 				buf = ByteBuffer.wrap(array);
 				hpFaceModes = new int[array.length/4];
 				for(int i=0;i<hpFaceModes.length;i++){
@@ -482,6 +482,9 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			// regenerated.
 			if(stream.read()!=-1)
 				throw new RuntimeException("Should be end of map file, but wasn't: Bytes read: "+bytesRead+" file: "+f.getName());
+			if(model != null)
+				model.dispose(GFX.gl);
+			model = null;
 			if(Main.gfxSettings.useShort()){
 				model = GFX.genHPRS(GL.GL_STATIC_DRAW, 4, true, true, false, true, true, toString());
 				((HPRS)model).setPrepackedVData(vDataS);
@@ -511,6 +514,17 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 				}
 			}
 		}
+	}
+
+	private static int readFully(FileInputStream stream, byte[] array) throws IOException{
+		int n = 0;
+		while(n < array.length){
+			int r = stream.read(array, n, array.length-n);
+			if(r < 0)
+				throw new IOException("Unexpected end of map file");
+			n += r;
+		}
+		return n;
 	}
 
 	private void writeFile(File f, String imageChecksum){

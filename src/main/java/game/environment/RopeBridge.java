@@ -264,6 +264,11 @@ public class RopeBridge extends Entity implements Placeable, Scaleable, FixedRot
 			for( VolBlock b : blocks )
 				b.speed.set( V3D.ZERO );
 			state = INITIALIZED;
+			if( noiseMaker == this )
+			{
+				noiseMaker = null;
+				Audio.stop( noise );
+			}
 		}
 		super.step();
 	}

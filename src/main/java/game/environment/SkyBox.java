@@ -119,13 +119,12 @@ public class SkyBox extends Entity
 		gl.glTranslated( pos.x(), pos.y(), pos.z() );
 		gl.glRotated( 90, 1, 0, 0 );
 		float mood = World.me.getMoodProg();
-		// Cross-fade: the alphas 1 - mood and mood sum to 1, and the second pass is blended
-		// premultiplied over the first.
+		// Cross-fade: the first pass is drawn opaque, and the second pass is blended
+		// premultiplied over it with alpha mood, leaving the first weighted by 1 - mood.
 		if( mood > 0 )
 		{
 			BlendMode.PREMULTIPLIED.set();
-			float inverse = 1 - mood;
-			gl.glColor4f( 0.8f * inverse, 0.8f * inverse, 0.8f * inverse, inverse );
+			gl.glColor4f( 0.8f, 0.8f, 0.8f, 1 );
 			gl.glBindTexture( GL.GL_TEXTURE_CUBE_MAP, World.me.getCurrentSkyTexture() );
 			cube.render();
 			gl.glColor4f( 0.8f * mood, 0.8f * mood, 0.8f * mood, mood );

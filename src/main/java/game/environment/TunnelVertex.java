@@ -546,6 +546,7 @@ public class TunnelVertex extends Entity implements Placeable, Scaleable, Linkab
 		z = null;
 		iPlaneNormals = null;
 		halfDistance = null;
+		if (model != null) model.dispose(GFX.gl);
 		model = null; // in case anything goes wrong
 		prepared = false;
 	}

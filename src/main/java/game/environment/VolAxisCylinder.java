@@ -355,7 +355,13 @@ public class VolAxisCylinder	extends TexturableImpl
 	{
 		// Bit 0x2 also falls in the 0xf test below, so a detail change also flags a rebuild.
 		if((mask & 0x00000002) != 0)
+		{
+			final HPRF oldWall = wallModel;
+			final HPRF oldCap = capModel;
 			setDetailLevel();
+			if(wallModel != oldWall || capModel != oldCap)
+				destroyRenderUnits();
+		}
 		if((mask & 0x0000000f) != 0)
 		{
 			if(renderUnits[0] != null && !renderUnits[0].getRenderParams().matches(texture(0)))

@@ -110,6 +110,7 @@ public class VolBlock extends TexturableImpl implements RegisteredTerrain.Movabl
 			transformationMatrix[12] = (float)pos.x();
 			transformationMatrix[13] = (float)pos.y();
 			transformationMatrix[14] = (float)pos.z();
+			optimizeGroundCheck();
 		}
 	}
 	

@@ -208,7 +208,7 @@ Colorable, Texturable.TextureRepeatable, Customizable, RegisteredTerrain.NoisyTe
 		super.step();
 		// Spin is applied once per step. The collision code assumes the same per-step amount when
 		// it derives surface velocity.
-		angle = (float)(angle+spin);
+		angle = (float)Calc.cyclic(angle+spin, 0, 2*Math.PI);
 		if (angle>=2*Math.PI) angle = (float)(angle - 2*Math.PI);
 	}
 

@@ -165,7 +165,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
 				}catch(IOException e){
 					throw new RuntimeException("Failed to load skybox texture!",e);
 				}finally{
-					gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
+					gl.glBindTexture(GL2.GL_TEXTURE_CUBE_MAP, 0);
 				}
 			}
 			return skyTexture;
@@ -351,7 +351,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
 		gl.glBindTexture(texture3DTarget, in[0]);
 		gl.glTexParameteri(texture3DTarget,GL2.GL_TEXTURE_MIN_FILTER,GL2.GL_LINEAR);
 		gl.glTexParameteri(texture3DTarget,GL2.GL_TEXTURE_MAG_FILTER,GL2.GL_LINEAR);
-		gl.glTexParameterf(texture3DTarget,GL2.GL_TEXTURE_WRAP_S,Main.gfxSettings.use3DTextures ? GL2.GL_REPEAT : GL2.GL_CLAMP_TO_BORDER);
+		gl.glTexParameterf(texture3DTarget,GL2.GL_TEXTURE_WRAP_S,Main.gfxSettings.use3DTextures ? GL2.GL_REPEAT : GL2.GL_CLAMP_TO_EDGE);
 		int w,h,d;
 		if(Main.gfxSettings.use3DTextures){
 			w = 256;
@@ -359,7 +359,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
 			d = 4;
 			gl.glTexParameterf(texture3DTarget,GL2.GL_TEXTURE_WRAP_T,GL2.GL_REPEAT);
 			// Clamping along depth keeps the first and last layers from blending into each other.
-			gl.glTexParameterf(texture3DTarget,GL2.GL_TEXTURE_WRAP_R,GL2.GL_CLAMP_TO_BORDER);
+			gl.glTexParameterf(texture3DTarget,GL2.GL_TEXTURE_WRAP_R,GL2.GL_CLAMP_TO_EDGE);
 			// 256*256*4*3 = 786432 bytes. The four images fill the layers in call order, which is
 			// their depth order, and the buffer is rewound before upload.
 			ByteBuffer buf = ByteBuffer.allocate(w*h*d*3);

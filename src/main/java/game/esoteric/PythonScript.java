@@ -221,7 +221,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 			}
 			else
 			{
-				if (isClear && !word.isEmpty())
+				if (isClear && !isInString && !word.isEmpty())
 				{
 					if(decl.contains(word))
 					{
@@ -333,12 +333,14 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 					else if(parens == 0 && mode == EXPR && !Character.isWhitespace(c))
 					{
 						parens = 0;
+						firstParen = -1;
+						lastParen = -1;
 						mode = NONE;
 						expectColon = false;
 					}
 					else if(c == ')')
 					{
-						if(lastParen == -1)
+						if(parens == 1)
 						{
 							lastParen = output.length();
 						}

@@ -134,6 +134,7 @@ public class HPRFUnit extends RenderUnit {
 			// fModes array throws here.
 			int mode = fModes[0];
 			IntList modeBuffer = new IntList(3);
+			boolean oddStripTriangle = false;
 			//runs until the last face mode has ended
 			for(int i = 0; ; i++) {
 				if(i >= fModeEnds[modeNumber]) {
@@ -144,6 +145,7 @@ public class HPRFUnit extends RenderUnit {
 					mode = fModes[modeNumber];
 					// Cleared so that no triangle spans two primitive modes.
 					modeBuffer.length = 0;
+					oddStripTriangle = false;
 				}
 				
 				int vertex = origIData[i];
@@ -194,8 +196,12 @@ public class HPRFUnit extends RenderUnit {
 						//start at 0-1-2, then 1-2-3, 2-3-4, etc
 						//if this is an even triangle, we need vertices 1 and 2 for the next triangle
 						//if this is an odd triangle, we need vertices 2 and 1 for the next one
-						//so in both cases we just need to swap!
-						modeBuffer.data[0] = modeBuffer.data[2]; //overwrite 0 with 2
+						//so the newest vertex replaces the oldest one, in slot 0 or slot 1
+						if(!oddStripTriangle)
+							modeBuffer.data[0] = modeBuffer.data[2]; //overwrite 0 with 2
+						else
+							modeBuffer.data[1] = modeBuffer.data[2]; //overwrite 1 with 2
+						oddStripTriangle = !oddStripTriangle;
 						modeBuffer.length = 2;
 					}
 				}

@@ -244,9 +244,9 @@ public class Bone{
 		}
 				
 		if(hasScaleData()){
-			float x = getXScale(frame);
-			float y = getYScale(frame);
-			float z = getZScale(frame);
+			float x = src.getXScale(frame);
+			float y = src.getYScale(frame);
+			float z = src.getZScale(frame);
 
 			// scale relative to this particular parent's scale
 			if (parent != null && parent.name.equals("Anus.Center_DUMPSCALE_XYZ")){

@@ -455,7 +455,7 @@ public class GFX {
 	public static BufferedImage makePaddedARGBCopy(Image src, int newWidth, int newHeight, int x, int y, Color background) {
 		final BufferedImage dest = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
 		final Graphics2D g = dest.createGraphics();
-		g.setColor(background);
+		g.setBackground(background);
 		g.clearRect(0, 0, newWidth, newHeight);
 		// Src replaces destination pixels, alpha included, instead of blending over the cleared
 		// area.
@@ -468,7 +468,7 @@ public class GFX {
 	public static BufferedImage makePadded4ByteCopy(Image src, int newWidth, int newHeight, int x, int y, Color background) {
 		final BufferedImage dest = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_4BYTE_ABGR);
 		final Graphics2D g = dest.createGraphics();
-		g.setColor(background);
+		g.setBackground(background);
 		g.clearRect(0, 0, newWidth, newHeight);
 		g.setComposite(AlphaComposite.Src);
 		g.drawImage(src, x, y, null);
@@ -678,8 +678,10 @@ public class GFX {
 			// A new id is generated on every load and the old id at this index is deleted.
 			// Reloading therefore replaces the entry in the shared array.
 			gl.glGenTextures(1, genIds, 0); // generate a new texture
-			if (texIds.length <= currentImage)
+			if (texIds.length <= currentImage) {
 				System.err.println("Error: Texture " + name + " has inconsistent file names: Lengths " + texIds.length + " and " + subImages);
+				return;
+			}
 			if (texIds[currentImage] != 0) {
 				gl.glDeleteTextures(1, texIds, currentImage);
 			}
@@ -710,7 +712,7 @@ public class GFX {
 			}
 			// Set texturing parameters
 			if (mipmap)
-				gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, Main.gfxSettings.bilinear ? GL.GL_NEAREST_MIPMAP_LINEAR : GL.GL_NEAREST_MIPMAP_NEAREST);
+				gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, Main.gfxSettings.bilinear ? GL.GL_LINEAR_MIPMAP_LINEAR : GL.GL_NEAREST_MIPMAP_NEAREST);
 			else
 				gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, Main.gfxSettings.bilinear ? GL.GL_LINEAR : GL.GL_NEAREST);
 			// Magnify filter is only for blocky textures if set to nearest
@@ -1590,6 +1592,7 @@ public class GFX {
 				enableLight(i);
 				lightPriority[i] = priority;
 				lightUser[i] = user;
+				lightVector[i * 4 + 3] = lightType;
 				return i;
 			}
 		}

@@ -265,7 +265,7 @@ public class GLTextRenderer {
 						int breakTarget;
 						// Breaking after the whitespace keeps it at the end of the emitted line;
 						// with no whitespace, only the current character moves to the next line.
-						if (lastWhitespace > 0) breakTarget = lastWhitespace+1;
+						if (lastWhitespace >= 0) breakTarget = lastWhitespace+1;
 						else breakTarget = position;
 						// backtrace counts the characters past the break point, including the
 						// current one; they are cut from the line and scanned again. For "ab cd"

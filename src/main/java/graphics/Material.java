@@ -221,7 +221,9 @@ public class Material {
 
     public int hashCode() {
 
-        return (this.mtllib + ":" + this.name).hashCode();
+        return Arrays.deepHashCode(new Object[] {System.identityHashCode(this.diffuseTex), this.diffuseColor,
+                this.ambientColor, this.specularColor, this.emitColor, this.specularWeight, this.transparentFaces,
+                this.doubleSided, this.specularTexture, this.illum});
     }
 
     public boolean equals(Object obj) {

@@ -90,8 +90,8 @@ public class Model {
 			mod = mod.softCopy(arm, material);
 		}
 		else {
-			if (material == null || mod.getMaterial().equals(material)) {
-				if (material == null && !mod.getMaterial().equals(mod.getDefaultMTLLib())) {
+			if (material == null || material.equals(mod.getMaterial())) {
+				if (material == null && mod.getDefaultMTLLib() != null && !mod.getDefaultMTLLib().equals(mod.getMaterial())) {
 					mod.setMaterial(mod.getDefaultMTLLib());
 				}
 			}
@@ -464,7 +464,7 @@ public class Model {
 				}
 				// normalize each bones influence on the vertex
 				for (int j = 0; j < vertexGroups[i].length; j++) {
-					if (!hasBone[j]) continue;
+					if (!hasBone[j] || total == 0) continue;
 					vertexGroupInfluence[i][j] /= total;
 				}
 			}

@@ -127,7 +127,7 @@ public class Mtllib {
 					line = strip(line, 2);
 					mtl.emitColor = Calc.getFloatArray(line, 4, 1f);
 				}
-				else if(line.startsWith("d")) {
+				else if(line.startsWith("d ") || line.startsWith("d\t")) {
 					line = strip(line, 1);
 					float alpha = Float.parseFloat(line);
 					mtl.setAlpha(alpha);

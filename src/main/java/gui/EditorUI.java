@@ -165,6 +165,7 @@ public class EditorUI implements IOHListener {
 		}
 		// currentClass must be one of getPlaceableClasses(), otherwise the editor cannot be built.
 		if(currentClassIndex == -1) throw new RuntimeException("Class selected in editor no longer exists!?");
+		selectedClassIndex = currentClassIndex;
 		classBox = new JComboBox<String>(classNames);
 		classBox.setSelectedIndex(currentClassIndex);
 		classBox.addActionListener(new ActionListener() {

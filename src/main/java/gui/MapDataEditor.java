@@ -42,6 +42,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 
@@ -563,7 +564,12 @@ public class MapDataEditor extends JPanel implements ActionListener,
 							WorldEditor.loadMap(openFileName, isMerging);
 							// Loading can change which checkpoints exist, so the checkpoint
 							// choices are rebuilt after the load.
-							updateCheckpointList();
+							SwingUtilities.invokeLater(new Runnable(){
+								@Override
+								public void run() {
+									updateCheckpointList();
+								}
+							});
 						}
 					});
 				}
@@ -588,6 +594,7 @@ public class MapDataEditor extends JPanel implements ActionListener,
 		vTexPeriodEditor.setValue(data.vTexPeriod);
 		updateGridLabel();
 		waterEnabledEditor.setValue(data.waterZ != null);
+		waterZEditor.setEnabled(data.waterZ != null);
 		waterZEditor.setValue(data.waterZ == null ? 0 : data.waterZ);
 		checkpointEditor.setValue(data.initialCheckpointName);
 	}
@@ -697,5 +704,7 @@ public class MapDataEditor extends JPanel implements ActionListener,
 		checkpointEditor = new StringConstantEditor(World.me.getCurrentMapData().initialCheckpointName, checkpoints, true);
 		checkpointEditor.addActionListener(this);
 		this.checkpointEditorLoc.add(checkpointEditor, BorderLayout.CENTER);
+		this.checkpointEditorLoc.revalidate();
+		this.checkpointEditorLoc.repaint();
 	}
 }

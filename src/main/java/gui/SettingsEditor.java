@@ -365,6 +365,7 @@ public class SettingsEditor  {
 						addMouseListener(new MouseAdapter() {
 							@Override
 							public void mousePressed(MouseEvent e) {
+								if(!isEnabled()) return;
 								dragTmp = drag(e.getX());
 								// Taking focus on click lets the arrow keys reach this panel.
 								requestFocusInWindow();
@@ -373,7 +374,7 @@ public class SettingsEditor  {
 							
 							@Override
 							public void mouseReleased(MouseEvent e) {
-								drag(e.getX());
+								if(isEnabled()) drag(e.getX());
 								dragTmp = null;
 								repaint();
 							}
@@ -382,6 +383,7 @@ public class SettingsEditor  {
 						addMouseMotionListener(new MouseAdapter() {
 							@Override
 							public void mouseDragged(MouseEvent e) {
+								if(!isEnabled()) return;
 								dragTmp = drag(e.getX());
 								repaint();
 							}

@@ -129,7 +129,7 @@ public class TexturableEditor extends ObjectParamEditor<Texturable> {
 			l.setToolTipText(tip);
 			tab.add(l);
 			c.gridy++;
-			textureEditor[i] = new StringConstantEditor(textureName(texture), textureList, target.allowTextureNull(i));
+			textureEditor[i] = new StringConstantEditor(textureName(texture), this.textureList, target.allowTextureNull(i));
 			textureEditor[i].addActionListener(indexedListener);
 			textureEditor[i].setToolTipText(tip);
 			tab.add(textureEditor[i],c);

@@ -114,7 +114,8 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 			// The "text-submit" key is bound in the ActionMap below.
 			input.put(controlS, "text-submit");
 			KeyStroke controlF = KeyStroke.getKeyStroke("control F");
-			input.put(controlF, new AbstractAction() {
+			input.put(controlF, "find-dialog");
+			area.getActionMap().put("find-dialog", new AbstractAction() {
 				private static final long serialVersionUID = -6245223012744980267L;
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -511,6 +512,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 				//Found "from"
 				int endPos;
 				int toPos = line.indexOf("import", startPos + 4);
+				if(toPos == -1) break;
 				String pkg = line.substring(startPos + 4, toPos).trim();
 				int semiColonPos = line.indexOf(';', toPos + 6);
 				int commentPos = line.indexOf('%', toPos + 6);

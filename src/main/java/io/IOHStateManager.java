@@ -335,11 +335,15 @@ public class IOHStateManager extends MouseAdapter implements KeyEventDispatcher,
 		if (relative && !this.useRelativeMouse)
 		{
 			ch = true;
-			// Without restorePosition, imouseRestoreX keeps whatever value it already held.
+			// Without restorePosition, imouseRestoreX is cleared so no position is restored.
 			if (restorePosition)
 			{
 				this.imouseRestoreX = this.currentIOState.mouseX;
 				this.imouseRestoreY = this.currentIOState.mouseY;
+			}
+			else
+			{
+				this.imouseRestoreX = null;
 			}
 			IOH.centerMouse();
 			this.useRelativeMouse = true;

@@ -192,6 +192,9 @@ public class ErrorHandler implements ActionListener{
 					try{
 						pos = new PrintStream(dst);
 						pos.print(errors.toString());
+						if (pos.checkError()){
+							throw new IOException("Write failed");
+						}
 						// The next chooser starts at this file.
 						lastFile = dst;
 					} catch (IOException e){

@@ -405,7 +405,7 @@ public class GameStateManager implements GLEventListener {
 
         // Redraws at most about every 33 ms while the text is unchanged; new text always draws.
         // The Long.MIN_VALUE start never throttles the first call.
-        if (System.currentTimeMillis() < lastLoadingScreenUpdate + 33 && text.equals(lastLoadingString)) // 17 is 60 Hz, 33 is 30 Hz
+        if (!forceRefresh && System.currentTimeMillis() < lastLoadingScreenUpdate + 33 && text.equals(lastLoadingString)) // 17 is 60 Hz, 33 is 30 Hz
             return;
 
         lastLoadingString = text;

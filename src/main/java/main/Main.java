@@ -336,6 +336,13 @@ public class Main {
 			});
 		}catch(Exception e1){
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(null,
+					"Failed to initialize the game window:\n" + e1 + "\n\nExiting game.",
+					"Startup error",
+					JOptionPane.ERROR_MESSAGE);
+			destroyLoaderFrame();
+			Audio.dispose();
+			System.exit(1);
 		}
 
 	}

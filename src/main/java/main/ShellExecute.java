@@ -16,6 +16,18 @@ class ShellExecute {
 		try{
 			Process p = Runtime.getRuntime().exec(shell);
 			new Thread(new SyncPipe(p.getInputStream(), onComplete)).start();
+			final InputStream stderr = p.getErrorStream();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try{
+						final byte[] discard = new byte[1024];
+						while(stderr.read(discard) != -1);
+					}catch (Exception e){
+						e.printStackTrace();
+					}
+				}
+			}).start();
 			PrintWriter stdin = new PrintWriter(p.getOutputStream());
 			stdin.println(command);
 			stdin.close();
@@ -51,6 +63,7 @@ class ShellExecute {
 				output.run(subOutBuffer.toString(), null);
 			}catch (Exception e){
 				e.printStackTrace();
+				output.run(null, e);
 			}
 		}
 	}

@@ -170,10 +170,12 @@ public interface BlockingCurseShape extends Placeable, Linkable, StartResettable
             despawning = 0;
             rise = 1;
             container.setVisible(initiallyEnabled);
-            if (!isRegisteredLoopUpdater) {
+            if (initiallyEnabled && !isRegisteredLoopUpdater) {
                 SharedLoopManager.me.addInstance(container);
+            } else if (!initiallyEnabled && isRegisteredLoopUpdater) {
+                SharedLoopManager.me.removeInstance(container);
             }
-            isRegisteredLoopUpdater = true;
+            isRegisteredLoopUpdater = initiallyEnabled;
         }
 
         /**

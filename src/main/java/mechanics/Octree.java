@@ -255,7 +255,13 @@ public class Octree<T extends AABB>
             {
                 if(currentTerrain == null)
                     System.err.println("Warning: Octree Iterator: No current element: Cannot remove null");
-                else currentTerrainsOctree.members.remove(currentTerrain);
+                else
+                {
+                    int index = currentTerrainsOctree.members.indexOf(currentTerrain);
+                    if(currentTerrainsOctree.members.remove(currentTerrain)
+                            && currentTerrainsOctree == nextTerrainsOctree && index < currentPosition)
+                        currentPosition--;
+                }
                 currentTerrain = null;
             }
         };

@@ -282,7 +282,7 @@ public class PonyData extends OwgEnum<PonyData>{
 	private PonyData(String name,String model,String modelMTL,String hairmodel,String hairMTL,String hairArmature,
 			String tailmodel,String tailMTL,String tailArmature,String pmodel,String pMTL,String wmodel,String wMTL,String warmature,String hmodel,String hMTL,String acmodel,String acMTL,float[] outlineColor,float teethModelScale,boolean filly,String... nicknames){
 		this(name,model,modelMTL,hairmodel,hairArmature,tailmodel,tailArmature,pmodel,wmodel,warmature,hmodel,acmodel,acMTL,
-				"ponyTears.obj",outlineColor,null,"hoofCursor",null, teethModelScale, filly);
+				"ponyTears.obj",outlineColor,null,"hoofCursor",null, teethModelScale, filly, nicknames);
 	}
 	private PonyData(String name,String model,String modelMTL,String hairModel,String hairArmature,String tailModel,String tailArmature,
 			String pupilModel,String wingModel,String wingArmature,String hornModel,String accModel,String accMTL,

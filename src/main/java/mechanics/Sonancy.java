@@ -55,7 +55,11 @@ public enum Sonancy {
 					if (!in.isEmpty()) {
 						split = in.split(":");
 						if (split.length == 2)
-							textureMap.put(split[0], Sonancy.valueOf(split[1]));
+							try {
+								textureMap.put(split[0], Sonancy.valueOf(split[1]));
+							} catch (IllegalArgumentException e) {
+								System.err.println("Error in sonancy file at line: "+line+": "+split[1]+" is not a valid sonancy...");
+							}
 						else
 							System.err.println("Error in sonancy file at line: "+line+": "+in+" is not a valid key:value pair...");
 					}

@@ -105,7 +105,7 @@ public class BestiaryPageRenderer extends PageRenderer {
 			
 			// Orientations 0 to 2 pick a corner; any other value falls to the bottom right.
 			if (orientation == 0) gl.glTranslatef(448, 64, 0);
-			else if (orientation == 1) gl.glTranslatef(96, 64, 0);
+			else if (orientation == 1) gl.glTranslatef(64, 64, 0);
 			else if (orientation == 2) gl.glTranslatef(64, 448, 0);
 			else gl.glTranslatef(448, 448, 0);
 			// Tilts from 7.5 degrees (orientation 0) to -7.5 degrees (orientation 3).

@@ -415,6 +415,7 @@ public abstract class Operation {
 			} catch (OperationFailedException e) {
 				System.out.println("Unexpected error: ");
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

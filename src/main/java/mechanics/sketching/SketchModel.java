@@ -138,7 +138,7 @@ public class SketchModel {
         if(dirtyRectangle == null) {
             dirtyRectangle = new Rectangle();
         }
-        dirtyRectangle = dirtyRectangle.union(new Rectangle((int)Math.floor(x-radius), y0, 2 * (int)Math.ceil(radius), y1 + 1 - y0));
+        dirtyRectangle = dirtyRectangle.union(new Rectangle((int)Math.floor(x-radius), y0, (int)Math.ceil(x+radius) + 1 - (int)Math.floor(x-radius), y1 + 1 - y0));
     }
 
     /**

@@ -74,9 +74,11 @@ public class SketchTest {
         drawingPanel = new JPanel() {
             private static final long serialVersionUID = -804985168821587208L;
             @Override protected void paintComponent(Graphics g) {
-                Rectangle dirtyRect = model.getDirtyRectangle();
-                if(dirtyRect != null && !dirtyRect.isEmpty()) {
-                    image.getRaster().setDataElements(dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height, model.getRGBData(dirtyRect));
+                synchronized(model) {
+                    Rectangle dirtyRect = model.getDirtyRectangle();
+                    if(dirtyRect != null && !dirtyRect.isEmpty()) {
+                        image.getRaster().setDataElements(dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height, model.getRGBData(dirtyRect));
+                    }
                 }
                 g.drawImage(image, 0, 0, null);
             }
@@ -89,7 +91,9 @@ public class SketchTest {
                 SketchModel.Context ctx = new SketchModel.Context(model);
                 while(dataIndex < data.size()) {
                     SketchEvent obj = data.get(dataIndex);
-                    ctx.process(obj);
+                    synchronized(model) {
+                        ctx.process(obj);
+                    }
                     try {
                         // Every 8th event pauses 16 ms and repaints, pacing the replay. The
                         // repaint after the loop shows any trailing events.

@@ -205,7 +205,7 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 	
 	private Selectable<Func> mappingSubItem(int x, int y, int W, Mapping m, int textureIcon) {
 		// Each cell has width buttonWidth/W; the W passed in is the row length (3, 2 or 1).
-		return new Selectable<Func>(new Func(m, textureIcon, x), xOffset+x*buttonWidth/3, -1, buttonWidth/W, buttonHeight/2) {
+		return new Selectable<Func>(new Func(m, textureIcon, x), xOffset+x*buttonWidth/W, -1, buttonWidth/W, buttonHeight/2) {
 			@Override
 			public Selectable<Func> up() {
 				if (y == 0) return null;
@@ -376,6 +376,7 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 				if (Math.abs(IOH.getAxisValue(index)-axisMappingCmpValues[index]) > 0.67f) {
 					am.componentIndex = index;
 					configure(null);
+					break;
 				}
 			}
 		}

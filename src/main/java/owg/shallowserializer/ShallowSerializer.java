@@ -176,8 +176,8 @@ public class ShallowSerializer<T> {
 	}
 	
 	private static String format(Object value, boolean inArray) {
-		if (value instanceof String)
-			return escape((String) value, inArray);
+		if (value instanceof String || value instanceof Character)
+			return escape(value.toString(), inArray);
 		if (value instanceof Enum)
 			return ((Enum<?>) value).name();
 		if (value.getClass().isArray()) {

@@ -133,12 +133,12 @@ public class ClassFinder{
 		}
 		// A direct member has one more dot than the package name, e.g. "game" holds "game.Entity"
 		// but only a recursive search reaches "game.sub.X".
-		int packageDepth = Calc.countOccurrences(packageName, '.')+1;
+		int packageDepth = packageName.isEmpty() ? 0 : Calc.countOccurrences(packageName, '.')+1;
 		ArrayList<Class<? extends T>> list = new ArrayList<Class<? extends T>>();
 		for (int i=0; i<classNames.length; i++){
 			String className = classNames[i];
-			// Plain string prefix, not a package-boundary check.
-			if (className.startsWith(packageName)){
+			// Prefix up to a package boundary, so sibling packages sharing a name prefix are excluded.
+			if (packageName.isEmpty() || className.startsWith(packageName+".")){
 				if (recursive || (Calc.countOccurrences(className, '.') == packageDepth)){
 					Class<?> clazz = null;
 					try{

@@ -524,7 +524,13 @@ public abstract class Audio {
     public static Pair<byte[], PCMFormat> readOggFile(File f) throws IOException {
         OggInputStream oggInput = null;
         try {
-            oggInput = new OggInputStream(new FileInputStream(f));
+            FileInputStream fileIn = new FileInputStream(f);
+            try {
+                oggInput = new OggInputStream(fileIn);
+            } catch (Throwable t) {
+                fileIn.close();
+                throw t;
+            }
             byte[] dataArray = toArray(oggInput);
             int fmt = oggInput.getFormat();
             int rate = oggInput.getRate();

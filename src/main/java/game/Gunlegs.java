@@ -324,7 +324,7 @@ public class Gunlegs extends SphereEntity implements AttackTarget.Target,
 			{//Home, Boy
 				// When there is nowhere to search, the Gunlegs return to startPos and check again
 				// after 150 steps.
-				goalLocation = startPos;
+				goalLocation = startPos.clone();
 				alarm[1] = 150;
 			}
 		}

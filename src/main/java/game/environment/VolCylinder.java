@@ -315,7 +315,11 @@ public class VolCylinder extends TexturableImpl implements RegisteredTerrain.Mov
 		if ((mask & 4) != 0 || (mask & 1) != 0) constructTransformationMatrix();
 		if ((mask & 2) != 0) {
 			computeSafeDistance();
+			final HPRF oldWall = wallModel;
+			final HPRF oldCap = capModel;
 			selectModel();
+			if (wallModel != oldWall || capModel != oldCap)
+				destroyRenderUnits();
 		}
 		if ((mask & 0xf) != 0) {
 			if (renderUnits[0] != null && !renderUnits[0].getRenderParams().matches(texture(0))) {

@@ -569,13 +569,17 @@ public class Crab extends SphereEntity implements AttackTarget.Target, AttackTar
 
 		Material body = Mtllib.getMaterial("minion.mtl", "MinionSkin");
 		float[] em = body.emitColor;
+		float[] dc = body.diffuseColor;
+		float[] ac = body.ambientColor;
 		body.emitColor = color;
 		body.diffuseColor = color;
 		body.ambientColor = color;
 
 		model.render();
-		// The material is shared, so the emissive colour is put back after drawing.
+		// The material is shared, so its colours are put back after drawing.
 		body.emitColor = em;
+		body.diffuseColor = dc;
+		body.ambientColor = ac;
 
 		gl.glPopMatrix();
 	}

@@ -1062,6 +1062,8 @@ public class Gunlegs extends SphereEntity implements AttackTarget.Target,
 		body = Mtllib.getMaterial("minion.mtl", "MinionSkin");
 		
 		float[] em = body.emitColor;
+		float[] dc = body.diffuseColor;
+		float[] ac = body.ambientColor;
 		body.emitColor = this.color;
 		body.diffuseColor = color;
 		body.ambientColor = color;
@@ -1069,6 +1071,8 @@ public class Gunlegs extends SphereEntity implements AttackTarget.Target,
 		model.render();
 		
 		body.emitColor = em;
+		body.diffuseColor = dc;
+		body.ambientColor = ac;
 		
 		//draw the rifles
 		

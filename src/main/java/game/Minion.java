@@ -459,12 +459,16 @@ public class Minion extends Pony implements AttackTarget.Target, LightUser {
 		}
 		Material body = Mtllib.getMaterial("minion.mtl", "MinionSkin");
 		float[] em = body.emitColor;
-		// The material is shared by name, so emitColor is put back after drawing.
+		float[] dc = body.diffuseColor;
+		float[] ac = body.ambientColor;
+		// The material is shared by name, so its colours are put back after drawing.
 		body.emitColor = this.color;
 		body.diffuseColor = this.color;
 		body.ambientColor = this.color;
 		super.render();
 		body.emitColor = em;
+		body.diffuseColor = dc;
+		body.ambientColor = ac;
 	}
 	@Override
 	public int getHardness() {

@@ -500,12 +500,16 @@ public class MinionPegasus extends Pony implements AttackTarget.Target {
 		// The material is fetched by name, so its emit colour is put back after drawing.
 		Material body = Mtllib.getMaterial("minion.mtl", "MinionSkin");
 		float[] em = body.emitColor;
+		float[] dc = body.diffuseColor;
+		float[] ac = body.ambientColor;
 		body.emitColor = color;
 		body.diffuseColor = color;
 		body.ambientColor = color;
 		
 		super.render();
 		body.emitColor = em;
+		body.diffuseColor = dc;
+		body.ambientColor = ac;
 	}
 
 }

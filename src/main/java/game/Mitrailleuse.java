@@ -762,12 +762,16 @@ public class Mitrailleuse extends SphereEntity implements AttackTarget.Target, A
 		gl.glRotatef(angle*(180/(float)Math.PI) + 90, 0, 0, -1);
 		Material body = Mtllib.getMaterial("minion.mtl", "MinionSkin");
 		float[] em = body.emitColor;
+		float[] dc = body.diffuseColor;
+		float[] ac = body.ambientColor;
 		body.emitColor = color;
 		body.diffuseColor = color;
 		body.ambientColor = color;
 		
 		model.render();
 		body.emitColor = em;
+		body.diffuseColor = dc;
+		body.ambientColor = ac;
 		
 		gl.glPopMatrix();
 		gl.glPushMatrix();

@@ -1204,11 +1204,15 @@ public class Rotor extends SphereEntity implements AttackTarget.Target, AttackTa
 		gl.glScaled(scale, scale, scale);
 		Material body = Mtllib.getMaterial("minion.mtl", "MinionSkin");
 		float[] em = body.emitColor;
+		float[] dc = body.diffuseColor;
+		float[] ac = body.ambientColor;
 		body.emitColor = color;
 		body.diffuseColor = color;
 		body.ambientColor = color;
 		model.render();
 		body.emitColor = em;
+		body.diffuseColor = dc;
+		body.ambientColor = ac;
 		// Draws the far rotor first, because blades do not write depth until their last copy.
 		int first = c0.set(Camera.me.fromPos()).sub(pos).dot(vY) < 0 ? 1 : 0;
 		renderRotor(first);

@@ -415,11 +415,15 @@ public class TankMinion extends SphereEntity implements AttackTarget.Target, Att
 		Material body = Mtllib.getMaterial("minion.mtl", "MinionSkin");
 		// The skin material is shared, so its emit color is restored after this render.
 		float[] em = body.emitColor;
+		float[] dc = body.diffuseColor;
+		float[] ac = body.ambientColor;
 		body.emitColor = color;
 		body.diffuseColor = color;
 		body.ambientColor = color;
 		model.render();
 		body.emitColor = em;
+		body.diffuseColor = dc;
+		body.ambientColor = ac;
 		if (armored) {
 			gl.glPushMatrix();
 			armature.getBone("Leg.R").transformTo(rp, wm);

@@ -178,6 +178,17 @@ public class AudioTest {
 		assertTrue(al.checkALError());
 	}
 
+	@Test
+	public void openALMusicThatIsShortOrMissingEnds() throws Exception {
+		Audio.init(true, 44100, 4, SPS, 1, folder.getRoot());
+		// 0.1 s, less than one stream buffer
+		writeWav(folder.newFile("short.wav"), new AudioFormat(44100, 16, 2, true, false), new byte[4410 * 4]);
+		Audio.playMusic(Audio.LOOP_NONE, 0, 1, "short.wav");
+		stepUntil("the short music to end", () -> !Audio.isMusicPlaying(), 3000);
+		Audio.playMusic(Audio.LOOP_NONE, 0, 1, "missing.wav");
+		stepUntil("the missing music to end", () -> !Audio.isMusicPlaying(), 3000);
+	}
+
 	/** Mono 16-bit PCM holding one value. */
 	private static byte[] constant(int value, int frames) {
 		byte[] data = new byte[frames * 2];

@@ -106,6 +106,9 @@ public class PythonScriptTest {
 		for (String kept : new String[] {"if x > 0\n", "if (a) and (b)\n", "if (a):\n", "s = 'else'\n", "# else\n", "if (a))\n"})
 			assertEquals(kept, PythonScript.preprocessor("t", kept));
 		assertEquals("if (s == \")\"):\n", PythonScript.preprocessor("t", "if (s == \")\")\n"));
+		// Keywords inside a string and parentheses inside a for header's group stay as written
+		assertEquals("s = \"\"\"\nelse is a word\n\"\"\"\n", PythonScript.preprocessor("t", "s = \"\"\"\nelse is a word\n\"\"\"\n"));
+		assertEquals("for  x in f(y) + g(z) :\n", PythonScript.preprocessor("t", "for (x in f(y) + g(z))\n"));
 	}
 
 	@Test

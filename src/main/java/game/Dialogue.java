@@ -236,7 +236,7 @@ public class Dialogue extends Entity implements IOHListener {
 	/**SET TALKING PONY. THEY SHOULD APPEAR TALKING */
 	public void setTalker (Pony pony) {
 		// Closes the previous talker's mouth so it does not stay open.
-		if (talker != null) talker.blah = 0f;
+		if (talker != null) talker.mouthOpen = 0f;
 		this.talker = pony;
 	}
 	/** GET WHO SHOULD BE TALKING */
@@ -251,15 +251,15 @@ public class Dialogue extends Entity implements IOHListener {
 			// play talk2 with it closed.
 			if (talkCounter % 2 == 1) {
 				if (talkCounter % 4 == 1) {
-					if (talker != null) talker.blah = 1f;
+					if (talker != null) talker.mouthOpen = 1f;
 					Audio.play("talk1", null, 0.5, null, pitch);
 				} else {
-					if (talker != null) talker.blah = 0f;
+					if (talker != null) talker.mouthOpen = 0f;
 					Audio.play("talk2", null, 0.5, null, pitch);
 				}
 			}
 		} else {
-			if (talker != null) talker.blah = 0f;
+			if (talker != null) talker.mouthOpen = 0f;
 		}
 		//TRY TO HIGHLIGHT
 		if (highlightedIndex >= 0) {

@@ -311,7 +311,7 @@ public abstract class Pony extends SphereEntity implements LightUser, ThreePassC
 	protected float skidVol;
 	public boolean tailRaised = false;
 
-	public double blah;
+	public double mouthOpen;
 	private int eyeMaterialSlot;
 
 	// CONSTRUCTION
@@ -2348,20 +2348,20 @@ public abstract class Pony extends SphereEntity implements LightUser, ThreePassC
 		Calc.matrixMultiply3OptLast(
 				Calc.makeEulerMatrix(
 						new float[] { jaw.units[0][0], jaw.units[1][0], jaw.units[2][0] },
-						0.2f * (float) blah),
+						0.2f * (float) mouthOpen),
 				jaw.units);
 		Calc.addOptFirst(jaw.currentPosition, new float[] {
-				jaw.units[0][2], jaw.units[1][2], jaw.units[2][2] }, -0.03f * (float) blah);
+				jaw.units[0][2], jaw.units[1][2], jaw.units[2][2] }, -0.03f * (float) mouthOpen);
 		final Bone nose = armature.getBone("Nose");
 		Calc.matrixMultiply3OptLast(
 				Calc.makeEulerMatrix(
 						new float[] { nose.units[0][0], nose.units[1][0], nose.units[2][0] },
-						-0.2f * (float) blah),
+						-0.2f * (float) mouthOpen),
 				nose.units);
 		Calc.addOptFirst(
 				nose.currentPosition,
 				new float[] { nose.units[0][2], nose.units[1][2], nose.units[2][2] },
-				0.03f * (float) blah);
+				0.03f * (float) mouthOpen);
 	}
 
 	protected void stepAutoTURN() {

@@ -78,13 +78,13 @@ public class BlockingCurseSphere extends VolSphere implements BlockingCurseShape
 		color[3] = bcs.rise * .5f;
 		super.render();
 		// Draw a bolt from the sphere's surface to the player when the player is near it
-		float derpst = (scale*.67f+192)/2;
+		float bandHalfWidth = (scale*.67f+192)/2;
 		float d = (float) Math.sqrt(pos.sqDistance(Player.me.pos));
 		// The gate compares the distance from the surface with the band width.
-		if (d > 0 && Math.abs(d - scale) < derpst) {
+		if (d > 0 && Math.abs(d - scale) < bandHalfWidth) {
 			// Alpha is 0.5 when the player is exactly on the surface and falls with distance from
-			// it. For example, |d - scale| = derpst/2 gives 0.25.
-			float alpha = (1 - Math.abs(d - scale)/derpst)/2;
+			// it. For example, |d - scale| = bandHalfWidth/2 gives 0.25.
+			float alpha = (1 - Math.abs(d - scale)/bandHalfWidth)/2;
 			// Here d is the true distance, so scale/d puts srcPos on the sphere surface along the
 			// line toward the player.
 			V3D srcPos = Player.me.pos.clone().sub(pos).multiply(scale/d).add(pos);

@@ -974,17 +974,17 @@ public class GFX {
 			mesh.addVertex(new VertexF(new float[] {0, 0, 1}, new float[] {0, 0, 1}, upperColor, new float[] {hRepeat / 2, 0}, null));
 			mesh.addVertex(new VertexF(new float[] {0, 0, -1}, new float[] {0, 0, -1}, lowerColor, new float[] {hRepeat / 2, vRepeat}, null));
 		}
-		int derpster;
+		int ringStride;
 		int topCapBase;
-		// derpster and topCapBase locate the ring the top fan connects to. With cap rings, it
+		// ringStride and topCapBase locate the ring the top fan connects to. With cap rings, it
 		// steps by 2 through the top/bottom pairs after the wall columns. Without them, it steps
 		// by nWallVerts through the wall tops. E.g. u 6, wallTess 0, plateTess 1: wall vertices
 		// 0..13, ring 14..27, top 28, bottom 29, and the top fan uses 14 + 2i.
 		if (plateTess > 0) {
-			derpster = 2;
+			ringStride = 2;
 			topCapBase = (u + 1) * nWallVerts;
 		} else {
-			derpster = nWallVerts;
+			ringStride = nWallVerts;
 			topCapBase = 0;
 		}
 		int botCapBase;
@@ -1017,9 +1017,9 @@ public class GFX {
 			// plateTess is 0.
 			if (plateTess > -1) {
 				// Top
-				mesh.triangle(topCapBase + i * derpster + plateTessUnit * maxPlateTess, top, topCapBase + (i + 1) * derpster + plateTessUnit * maxPlateTess);
+				mesh.triangle(topCapBase + i * ringStride + plateTessUnit * maxPlateTess, top, topCapBase + (i + 1) * ringStride + plateTessUnit * maxPlateTess);
 				// Bottom
-				mesh.triangle(bottom, botCapBase + i * derpster + plateTessUnit * maxPlateTess, botCapBase + (i + 1) * derpster + plateTessUnit * maxPlateTess); // Bottom
+				mesh.triangle(bottom, botCapBase + i * ringStride + plateTessUnit * maxPlateTess, botCapBase + (i + 1) * ringStride + plateTessUnit * maxPlateTess); // Bottom
 			}
 		}
 		// plate tess (1-n)

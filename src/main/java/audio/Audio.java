@@ -524,13 +524,7 @@ public abstract class Audio {
     public static Pair<byte[], PCMFormat> readOggFile(File f) throws IOException {
         OggInputStream oggInput = null;
         try {
-            FileInputStream fileIn = new FileInputStream(f);
-            try {
-                oggInput = new OggInputStream(fileIn);
-            } catch (Throwable t) {
-                fileIn.close();
-                throw t;
-            }
+            oggInput = new OggInputStream(new FileInputStream(f));
             byte[] dataArray = toArray(oggInput);
             int fmt = oggInput.getFormat();
             int rate = oggInput.getRate();

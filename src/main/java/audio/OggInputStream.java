@@ -49,23 +49,29 @@ public class OggInputStream extends InputStream {
 
 	public OggInputStream(InputStream in) throws IOException {
 		this.in = in;
-		syncState.init();
-		if (!readPage()) {
-			throw new IOException("Not an Ogg stream");
-		}
-		streamState.init(page.serialno());
-		streamState.pagein(page);
-		info.init();
-		comment.init();
-		// Identification, comment and setup header.
-		for (int i = 0; i < 3; i++) {
-			if (!readPacket() || info.synthesis_headerin(comment, packet) < 0) {
-				throw new IOException("Not an Ogg Vorbis stream, or its headers are damaged");
+		// The caller gets no stream to close when the headers can't be read, so it is closed here.
+		try {
+			syncState.init();
+			if (!readPage()) {
+				throw new IOException("Not an Ogg stream");
 			}
+			streamState.init(page.serialno());
+			streamState.pagein(page);
+			info.init();
+			comment.init();
+			// Identification, comment and setup header.
+			for (int i = 0; i < 3; i++) {
+				if (!readPacket() || info.synthesis_headerin(comment, packet) < 0) {
+					throw new IOException("Not an Ogg Vorbis stream, or its headers are damaged");
+				}
+			}
+			dspState.synthesis_init(info);
+			block.init(dspState);
+			pcmIndex = new int[info.channels];
+		} catch (Throwable t) {
+			in.close();
+			throw t;
 		}
-		dspState.synthesis_init(info);
-		block.init(dspState);
-		pcmIndex = new int[info.channels];
 	}
 
 	/**

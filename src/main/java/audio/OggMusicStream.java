@@ -15,13 +15,7 @@ public class OggMusicStream extends MusicStream {
 	private final AudioFormat format;
 
 	public OggMusicStream(File file) throws IOException {
-		FileInputStream fileIn = new FileInputStream(file);
-		try {
-			in = new OggInputStream(fileIn);
-		} catch (Throwable t) {
-			fileIn.close();
-			throw t;
-		}
+		in = new OggInputStream(new FileInputStream(file));
 		format = new AudioFormat(in.getRate(), 16, in.getFormat(), true, false);
 	}
 

@@ -282,8 +282,7 @@ public class ALAudio extends Audio {
 		synchronized (this) {
 			int buffer = generateBuffer();
 			al.alBufferData(buffer, fmt, ByteBuffer.wrap(data), data.length, frameRate);
-			c = new ALClip(this, key, flags, buffer, data);
-			if (!c.isEffectless()) c.setMaxGain(globalVolume);
+			c = generateSource(key, flags, buffer, data);
 			// A null key leaves the clip unregistered, so only the returned reference reaches it.
 			// A repeated key replaces the previous entry without disposing it.
 			if (key != null) soundsAL.put(key, c);
@@ -300,7 +299,10 @@ public class ALAudio extends Audio {
 	}
 
 	ALClip generateSource(String name, int flags, int buffer, byte[] bufferData) {
-		return new ALClip(this, name, flags, buffer, bufferData);	
+		ALClip c = new ALClip(this, name, flags, buffer, bufferData);
+		// A new source starts at the current global volume.
+		if (!c.isEffectless()) c.setMaxGain(globalVolume);
+		return c;
 	}
 
 	@Override

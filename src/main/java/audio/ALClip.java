@@ -192,7 +192,6 @@ public class ALClip extends Clip {
 
 		ALClip c = al.generateSource(name+'*', flags, firstBuffer, firstBufferData);
 		c.isClone = true;
-		if (!c.isEffectless()) c.setMaxGain(al.globalVolume);
 		return c;
 
 	}

@@ -15,6 +15,7 @@ import graphics.VertexS;
 
 import io.IOH;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -425,7 +426,8 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			}
 			{
 				byte[] array = new byte[inside.length];
-				bytesRead+=readFully(stream, array);
+				new DataInputStream(stream).readFully(array);
+				bytesRead+=array.length;
 				for(int i=0;i<inside.length;i++)
 					inside[i]=array[i];
 			}
@@ -434,7 +436,8 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			float[] vDataF = null;
 			{
 				byte[] array = new byte[vertexDataSize*(Main.gfxSettings.useShort() ? 2 : 4)];
-				bytesRead+=readFully(stream, array);
+				new DataInputStream(stream).readFully(array);
+				bytesRead+=array.length;
 				buf = ByteBuffer.wrap(array);
 				if(Main.gfxSettings.useShort()){
 					vDataS = new short[array.length/(2)];
@@ -451,7 +454,8 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			int hpIndexData[];
 			{
 				byte[] array = new byte[hpIndexDataSize*4];
-				bytesRead+=readFully(stream, array);
+				new DataInputStream(stream).readFully(array);
+				bytesRead+=array.length;
 				buf = ByteBuffer.wrap(array);
 				hpIndexData = new int[array.length/4];
 				for(int i=0;i<hpIndexData.length;i++){
@@ -461,7 +465,8 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			int hpFaceModeIndices[];
 			{
 				byte[] array = new byte[hpFaceModeIndicesSize*4];
-				bytesRead+=readFully(stream, array);
+				new DataInputStream(stream).readFully(array);
+				bytesRead+=array.length;
 				buf = ByteBuffer.wrap(array);
 				hpFaceModeIndices = new int[array.length/4];
 				for(int i=0;i<hpFaceModeIndices.length;i++){
@@ -471,7 +476,8 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 			int hpFaceModes[];
 			{
 				byte[] array = new byte[hpFaceModesSize*4];
-				bytesRead+=readFully(stream, array);
+				new DataInputStream(stream).readFully(array);
+				bytesRead+=array.length;
 				buf = ByteBuffer.wrap(array);
 				hpFaceModes = new int[array.length/4];
 				for(int i=0;i<hpFaceModes.length;i++){
@@ -514,17 +520,6 @@ public class HeightMap extends Entity implements RegisteredTerrain{
 				}
 			}
 		}
-	}
-
-	private static int readFully(FileInputStream stream, byte[] array) throws IOException{
-		int n = 0;
-		while(n < array.length){
-			int r = stream.read(array, n, array.length-n);
-			if(r < 0)
-				throw new IOException("Unexpected end of map file");
-			n += r;
-		}
-		return n;
 	}
 
 	private void writeFile(File f, String imageChecksum){

@@ -252,8 +252,8 @@ public class SketchController extends Entity {
 				if (evt instanceof ToolEvent) {
 					liftT = 1;
 					byte[] c = ((ToolEvent)evt).rgb;
-					// Any tool colour whose channel bytes sum to more than 1 counts as the eraser.
-					if (((c[0]&0xFF)+(c[1]&0xFF)+(c[2]&0xFF)) > 1) {
+					// White, all three channels full, is the eraser.
+					if (((c[0]&0xFF)+(c[1]&0xFF)+(c[2]&0xFF)) == 3*255) {
 						// Eraser event	
 						flipT = 1;
 						Audio.stop("rub1");

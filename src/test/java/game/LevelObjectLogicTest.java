@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import game.environment.VolZPlane;
 import game.environment.World;
 import game.esoteric.Checkpoint;
 import game.esoteric.DelayGate;
@@ -29,15 +33,19 @@ import game.esoteric.NotGate;
 import game.esoteric.ScenarioSpawner;
 import game.esoteric.ScenarioSpawner.Scenario;
 import game.esoteric.TriggerCube;
+import graphics.MatrixStack;
 import main.GameRun;
 import main.GameStateManager;
 import main.Scene;
 import mechanics.GlobalKeys;
+import mechanics.books.BookCollection;
 import mechanics.editor.Customizable;
 import mechanics.editor.Linkable.DefaultMessage;
 import mechanics.editor.Operation.ConstructorInvoker;
 import mechanics.editor.Operation.Destroyer;
 import mechanics.editor.Placeable;
+import mechanics.sketching.PencilEvent;
+import mechanics.sketching.ToolEvent;
 import menu.BooksScreen;
 import menu.MenuMan;
 import menu.PauseScreen;
@@ -237,6 +245,41 @@ public class LevelObjectLogicTest {
 		GameRun.await("the page to be filled", () -> GlobalKeys.hasKey("bestiaryHydrogenFilled"), 10000);
 		assertEquals(0, Blob.getUnusedBlobCount());
 		GameRun.await("the diagram's OFF", () -> GlobalKeys.hasKey("shattered"), 5000);
+	}
+
+	@Test
+	public void aPlaneIsDrawnAtTheHeightThatHoldsThePony() throws Exception {
+		GameRun.onGame(() -> {
+			VolZPlane plane = place(VolZPlane.class, p.clone().add(0, 0, -100), 200f, 200f, (byte) 1);
+			float[] drawn = ((MatrixStack) field(plane.getRenderUnits()[0], "modelMatrix")).getArray();
+			assertEquals(plane.getGround(p), drawn[11], 0.01);
+		});
+	}
+
+	@Test
+	public void aSketchIsDrawnWithThePencilOfItsColour() throws Exception {
+		File book = Files.createTempDirectory("sketchbook").toFile();
+		Files.write(new File(book, "layout.txt").toPath(), "page:red.dat\nkey:red\n".getBytes());
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(book, "red.dat")))) {
+			new ToolEvent(new byte[] {-1, 0, 0}, 1).write(dos);
+			for (int i = 0; i < 10; i++)
+				new PencilEvent(100 + i, 100, 4, 1, 0.5).write(dos);
+		}
+		SketchController[] sketch = new SketchController[1];
+		GameRun.onGame(() -> {
+			BookCollection.addBook(book);
+			sketch[0] = new SketchController(Player.me, book.getName(), "red", 1, null);
+		});
+		GameRun.await("the red stroke", () -> sketch[0].sketchProgress > 0, 10000);
+		GameRun.onGame(() -> {
+			// the pencil turned to its red end, not flipped over to the eraser
+			assertEquals(0, sketch[0].flipT, 0);
+			assertEquals(2, sketch[0].rotateT, 0);
+			sketch[0].destroy();
+		});
+		for (File f : book.listFiles())
+			f.delete();
+		book.delete();
 	}
 
 	/**

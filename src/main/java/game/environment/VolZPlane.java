@@ -187,8 +187,7 @@ public class VolZPlane extends TexturableImpl implements RegisteredTerrain.Movab
 
 			MatrixStack modelMatrix = new MatrixStack(1, "TmpMatrixM" + this);
 
-			// The plane is drawn raised by zScale above pos.
-			modelMatrix.translated(pos.x(), pos.y(), pos.z() + zScale);
+			modelMatrix.translated(pos.x(), pos.y(), pos.z());
 			modelMatrix.rotatef(-angle, 0, 0, 1);
 			modelMatrix.scalef(xScale, yScale, 1);
 

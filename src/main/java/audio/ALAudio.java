@@ -10,12 +10,15 @@ import com.jogamp.openal.ALFactory;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import main.Main;
 
@@ -45,7 +48,8 @@ public class ALAudio extends Audio {
 	 * A HashMap containing all AL sounds added.
 	 */
 	private HashMap<String, ALClip> soundsAL = new HashMap<>();
-	protected LinkedHashSet<ALClip> allSoundss = new LinkedHashSet<>();
+	/** Held weakly, so a dropped clone can still be finalized and give its source back. */
+	protected Set<ALClip> allSoundss = Collections.newSetFromMap(new WeakHashMap<>());
 	
 	float globalFrequency = 1;
 	float globalVolume = 1;

@@ -165,6 +165,12 @@ public class AudioTest {
 		assertTrue(tone.isPlaying());
 		Audio.stop("tone");
 		assertTrue(tone.isStopped());
+		// As CatMinion plays one: a clone that is played and dropped gives its source back once it ends
+		int source = playedClone("clop0");
+		stepUntil("the dropped clone's source to be deleted", () -> {
+			System.gc();
+			return !al.al.alIsSource(source);
+		}, 5000);
 
 		// As the game over screen plays it: streamed and looped
 		Audio.playMusic(0, 0, 1.0, "Continue.ogg");
@@ -187,6 +193,12 @@ public class AudioTest {
 		stepUntil("the short music to end", () -> !Audio.isMusicPlaying(), 3000);
 		Audio.playMusic(Audio.LOOP_NONE, 0, 1, "missing.wav");
 		stepUntil("the missing music to end", () -> !Audio.isMusicPlaying(), 3000);
+	}
+
+	private static int playedClone(String name) {
+		ALClip clone = (ALClip) Audio.getClip(name).clone();
+		clone.play();
+		return clone.source;
 	}
 
 	/** Mono 16-bit PCM holding one value. */

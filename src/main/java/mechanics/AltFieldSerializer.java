@@ -6,9 +6,9 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.serializers.FieldSerializer;
 
 /**
- * Kryo field serializer (the plain, non-compatible format) that, when reading one field fails,
- * keeps that field's default value and goes on with the next field instead of aborting the whole
- * read.
+ * Kryo field serializer (the plain, non-compatible format) that names the field whose read fails.
+ * That format holds no field lengths, so the fields after it can't be found and the whole read
+ * fails.
  */
 public class AltFieldSerializer<T> extends FieldSerializer<T> {
 
@@ -29,7 +29,8 @@ public class AltFieldSerializer<T> extends FieldSerializer<T> {
             try {
                 field.read(input, object);
             } catch(KryoException e) {
-                System.err.println("Warning: Could not read field "+field+" of class "+type.getSimpleName()+", keeping its default value:"+e.getMessage());
+                System.err.println("Error: Could not read field "+field+" of class "+type.getSimpleName()+":"+e.getMessage());
+                throw e;
             }
         }
         return object;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -36,6 +37,11 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.KryoException;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
 
 import game.environment.VolAxisBlock;
 import game.environment.Water;
@@ -421,6 +427,30 @@ public class WorldEditorTest {
 		assertTrue(names.get(5), names.get(5).startsWith("third_"));
 		// the merged links point to the merged objects
 		assertSame(objects().get(4).a, ((Linkable) objects().get(5).a).getLinks()[0]);
+	}
+
+	/** An object of a map saved before VERSION_004. */
+	public static class OldSaved {
+		Object gone = new Gone();
+		int kept = 7;
+	}
+
+	public static class Gone {
+		int x = 1000;
+	}
+
+	@Test
+	public void anOldFormatFieldThatCantBeReadFailsTheReadInsteadOfShiftingTheFieldsAfterIt() {
+		// written by a build that registered Gone under an ID, which this build doesn't know
+		Kryo old = WorldEditor.getKryo(false, false);
+		old.register(Gone.class, 100);
+		Output out = new Output(256);
+		old.writeObject(out, new OldSaved());
+		try {
+			fail("read kept as " + WorldEditor.getKryo(false, false).readObject(new Input(out.toBytes()), OldSaved.class).kept);
+		} catch (KryoException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("unregistered class ID: 100"));
+		}
 	}
 
 	@Test
